@@ -81,7 +81,7 @@ public class ApiEndpoint extends HttpServlet {
 				throw new ServletException(e);
 			}
 			
-			if(lMessageType == null) {
+			if(lMessageType == null || lMessageType.isEmpty()) {
 				pResp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
