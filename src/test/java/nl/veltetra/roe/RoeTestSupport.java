@@ -28,6 +28,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
+import stubs.AmacomStub;
 import stubs.EvaStub;
 
 /**
@@ -61,6 +62,7 @@ public class RoeTestSupport {
 			new File((String) lRow.get("archivedir")).mkdirs();
 		}
 		EvaStub.start(8091, new File(BASE + "stubs/eva"));
+		AmacomStub.start(8092, new File("stubs/data/amacom.json"), 2);
 
 		Server lServer = new Server(0);
 		WebAppContext lContext = new WebAppContext("src/main/webapp", "/");
@@ -130,6 +132,17 @@ public class RoeTestSupport {
 			lBodies.add(lBody);
 		}
 		return lBodies;
+	}
+
+	/** The catalog rows of a supplier as "backend_id ean description purchase_price in_stock is_incompleet". */
+	public static List<String> catalog(String pIntName) throws SQLException {
+		List<String> lRows = new ArrayList<>();
+		for (Map<String, Object> lRow : query("select c.* from bp_catalog_vw c join bp_leverancier_vw l on l.instance_id = c.parent_id "
+				+ "where l.int_name = ? order by backend_id", pIntName)) {
+			lRows.add(lRow.get("backend_id") + " " + lRow.get("ean") + " " + lRow.get("description") + " "
+					+ lRow.get("purchase_price") + " " + lRow.get("in_stock") + " " + lRow.get("is_incompleet"));
+		}
+		return lRows;
 	}
 
 	public static String resource(String pName) throws IOException {

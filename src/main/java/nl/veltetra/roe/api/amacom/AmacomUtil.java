@@ -5,7 +5,17 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
+import nl.knowledgeplaza.util.ConfigurationProperties;
+
 public class AmacomUtil {
+	/**
+	 * Base address of the Amacom API: the setting amacom.api.url, or the live API when unset.
+	 */
+	public static String getApiUrl() {
+		String lUrl = ConfigurationProperties.get().get("amacom.api.url");
+		return lUrl != null ? lUrl : "https://api.quecom.nl/customer/v3";
+	}
+
 	/**
 	 * Format the date according to Amacom's needs
 	 */

@@ -38,7 +38,7 @@ public class CatalogPrices extends AbstractPipeline {
         try {
             SendProducts lSendProd = new SendProducts();
             lSendProd.init();
-            lSendProd.setLeverancierName("TechData");
+            lSendProd.setLeverancierName("Techdata");
             lSendProd.execute();
         } catch (ApiException e) {
             String lMsg = "Error at " + lProcess;

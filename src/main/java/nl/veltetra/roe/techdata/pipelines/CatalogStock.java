@@ -28,7 +28,7 @@ public class CatalogStock extends AbstractTask {
     }
 
     /**
-     * The stock file is processed first, then the stock update is sent for supplier "TechData".
+     * The stock file is processed first, then the stock update is sent for supplier "Techdata".
      * The send starts only after processing returns without throwing. An ApiException while
      * sending becomes a RuntimeException that carries only the step text.
      */
@@ -49,7 +49,7 @@ public class CatalogStock extends AbstractTask {
         try {
             SendStockUpdate lSendProd = new SendStockUpdate();
             lSendProd.init();
-            lSendProd.setLeverancierName("TechData");
+            lSendProd.setLeverancierName("Techdata");
             lSendProd.execute();
         } catch (ApiException e) {
             String lMsg = "Error at " + lProcess;

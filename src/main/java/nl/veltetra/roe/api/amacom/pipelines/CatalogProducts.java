@@ -130,7 +130,7 @@ public class CatalogProducts extends AbstractPipeline {
 		Header lContentTypeHeader = new BasicHeader("Content-Type",lContentType);
 		
 		// Each page asks for up to 500 products.
-		String lUri = "https://api.quecom.nl/customer/v3/product?per_page=500";
+		String lUri = AmacomUtil.getApiUrl() + "/product?per_page=500";
 		
 		// Follow the pagination links until there is no next page
 		while (lUri != null) {

@@ -179,7 +179,7 @@ public class CatalogStock extends AbstractPipeline {
 			InputStream lStockResponse = null;
 			
 			try {
-				lStockResponse = Request.Post("https://api.quecom.nl/customer/v3/stock")
+				lStockResponse = Request.Post(AmacomUtil.getApiUrl() + "/stock")
 						.addHeader(lKeyHeader)
 						.addHeader(lDateHeader)
 						.addHeader(lContentTypeHeader)

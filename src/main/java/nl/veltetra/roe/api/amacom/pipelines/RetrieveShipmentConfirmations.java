@@ -101,7 +101,7 @@ public class RetrieveShipmentConfirmations extends AbstractPipeline {
 		Header lContentTypeHeader = new BasicHeader("Content-Type",lContentType);
 		
 		// %s with an int renders the plain decimal ID, so 12345 gives order_id=12345.
-		String lUri = String.format("https://api.quecom.nl/customer/v3/shipment?order_id=%s", this.iAmacomOrderId);
+		String lUri = String.format("%s/shipment?order_id=%s", AmacomUtil.getApiUrl(), this.iAmacomOrderId);
 		
 		LOGGER.info(lUri);
 		

@@ -65,7 +65,7 @@ public class SendOrder extends AbstractTask {
 		try {
 			// returnContent() throws for a status of 300 or above, which lands in the IOException
 			// branch below.
-			InputStream lOrderResponse = Request.Post("https://api.quecom.nl/customer/v3/order").addHeader(lKeyHeader).addHeader(lDateHeader).addHeader(lContentTypeHeader).bodyByteArray(lJsonMapper.writeValueAsBytes(lOrderNode)).execute().returnContent().asStream();
+			InputStream lOrderResponse = Request.Post(AmacomUtil.getApiUrl() + "/order").addHeader(lKeyHeader).addHeader(lDateHeader).addHeader(lContentTypeHeader).bodyByteArray(lJsonMapper.writeValueAsBytes(lOrderNode)).execute().returnContent().asStream();
 			// The reply must be a JSON array. An object reply fails to map to ArrayNode and
 			// throws.
 			lOrderResponseJson = lJsonMapper.readValue(lOrderResponse, ArrayNode.class);
@@ -76,6 +76,14 @@ public class SendOrder extends AbstractTask {
 			e.printStackTrace();
 		}
 		
+	}
+
+	public static void main(String[] args) {
+		SendOrder lTask = new SendOrder();
+		initLog();
+		lTask.init();
+		lTask.parseCommandline(args);
+		lTask.execute();
 	}
 
 }

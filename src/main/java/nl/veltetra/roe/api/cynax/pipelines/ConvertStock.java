@@ -2,6 +2,7 @@ package nl.veltetra.roe.api.cynax.pipelines;
 
 import nl.veltetra.roe.pipelines.AbstractPipeline;
 import nl.veltetra.roe.tasks.AbstractTask;
+import nl.veltetra.roe.tasks.TransformExcelToCsv;
 
 /**
  * Cynax stock file to two csv files, one for sales and one for stock.
@@ -26,10 +27,14 @@ public class ConvertStock extends AbstractPipeline {
 	}
 
 	/**
-	 * With an empty body, executing this pipeline reads no file and writes nothing.
+	 * Writes each sheet of the stored workbook (the pipeline's filename) as a CSV file beside it.
 	 */
 	@Override
 	protected void work() {
+		TransformExcelToCsv lTransform = new TransformExcelToCsv();
+		lTransform.init();
+		lTransform.setInputFileName(getFilename());
+		lTransform.execute();
 	}
 
 }

@@ -54,7 +54,7 @@ public class CatalogStock extends AbstractPipeline {
 			PROCESS_LOGGER.start(lProcess, 1);
 			SendStockUpdate lSendProd = new SendStockUpdate();
 			lSendProd.init();
-			lSendProd.setLeverancierName("JobaLeisure");
+			lSendProd.setLeverancierName("Dimass");
 			lSendProd.execute();
 		} catch (ApiException e) {
 			String lMsg = "Error sending stock update to EVA";
