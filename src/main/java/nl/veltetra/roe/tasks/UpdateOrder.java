@@ -127,7 +127,7 @@ public abstract class UpdateOrder extends AbstractTask {
                         lOrderLine = lXAM.getOrderLineByReference(iOrderId, lOrderLineReference);
                     }
 
-                    if (lOrderLine == null) {
+                    if (lOrderLine == null || lOrderLine.isEmpty()) {
                         String lBackendIdXPath = getOrderLineBackendIdXPath();
                         if (lBackendIdXPath != null) {
                             XdmItem lOrderLineBackendIdItem = lCompiler.evaluateSingle(lBackendIdXPath, lOrderLineNode);

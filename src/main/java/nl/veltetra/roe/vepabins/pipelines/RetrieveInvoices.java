@@ -1,5 +1,6 @@
 package nl.veltetra.roe.vepabins.pipelines;
 
+import nl.veltetra.roe.api.ApiException;
 import nl.veltetra.roe.eva.tasks.SendInvoice;
 import nl.veltetra.roe.pipelines.AbstractPipeline;
 import nl.veltetra.roe.tasks.AbstractTask;
@@ -60,6 +61,14 @@ public class RetrieveInvoices extends AbstractPipeline
     SendInvoice lSendInvoice = new SendInvoice();
     lSendInvoice.init();
     lSendInvoice.setInvoiceId(pInvoiceId);
+    try
+    {
+      lSendInvoice.setLeverancierName("VepaBins");
+    }
+    catch (ApiException e)
+    {
+      throw new RuntimeException(e);
+    }
     lSendInvoice.execute();
   }
 }

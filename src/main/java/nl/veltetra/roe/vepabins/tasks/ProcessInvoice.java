@@ -84,13 +84,13 @@ public class ProcessInvoice extends CreateInvoice
   {
     List <XamMapping> lMappings = new ArrayList <>();
 
-    lMappings.add(new XPathXamMapping("BackendID", "/ORDERREGEL/ARTIKELNUMMER"));
-    lMappings.add(new XPathXamMapping("Reference", "/ORDERREGEL/ORR_EDI_INFO/ORREI_VELD/ORREI_VELD_NAAM[text()=\"Reference\"]/following-sibling"));
-    lMappings.add(new XPathXamMapping("UnitPrice", "/ORDERREGEL/BRUTOPRIJS_PER_EENHEID"));
-    lMappings.add(new XPathXamMapping("UnitPriceInTax", "/ORDERREGEL/NETTOPRIJS_PER_EENHEID"));
-    lMappings.add(new XPathXamMapping("TaxRate", "/ORDERREGEL/BTWPERCENTAGE"));
-    lMappings.add(new XPathXamMapping("DeliveredQuantity", "/ORDERREGEL/AANTAL_GELEVERD"));
-    lMappings.add(new XPathXamMapping("InvoicedQuantity", "/ORDERREGEL/AANTAL_GEFACTUREERD"));
+    lMappings.add(new XPathXamMapping("BackendID", "ARTIKELNUMMER"));
+    lMappings.add(new XPathXamMapping("Reference", "ORR_EDI_INFO/ORREI_VELD/ORREI_VELD_NAAM[text()=\"Reference\"]/following-sibling::*[1]"));
+    lMappings.add(new XPathXamMapping("UnitPrice", "BRUTOPRIJS_PER_EENHEID"));
+    lMappings.add(new XPathXamMapping("UnitPriceInTax", "NETTOPRIJS_PER_EENHEID"));
+    lMappings.add(new XPathXamMapping("TaxRate", "BTWPERCENTAGE"));
+    lMappings.add(new XPathXamMapping("DeliveredQuantity", "AANTAL_GELEVERD"));
+    lMappings.add(new XPathXamMapping("InvoicedQuantity", "AANTAL_GEFACTUREERD"));
 
     return lMappings;
   }
@@ -110,8 +110,8 @@ public class ProcessInvoice extends CreateInvoice
   @Override
   protected String getInvoiceLineDiscountXPath()
   {
-    // Uses the same node set as the invoice lines, so each line yields one discount entry.
-    return "/root/splitted/DOCUMENT/ORDERS/ORDER/ORDERREGELS/ORDERREGEL";
+    // The line itself, so each line yields one discount entry.
+    return ".";
   }
 
   @Override
@@ -120,7 +120,7 @@ public class ProcessInvoice extends CreateInvoice
     List <XamMapping> lMappings = new ArrayList <>();
     // Plain addition of the two columns: a line lacking either element gives NaN, whereas the
     // header's sum() treats a missing column as 0.
-    lMappings.add(new XPathXamMapping("Amount", "/ORDERREGEL/KORTING_1_BEDRAG + /ORDERREGEL/KORTING_2_ALS_BEDRAG"));
+    lMappings.add(new XPathXamMapping("Amount", "KORTING_1_BEDRAG + KORTING_2_ALS_BEDRAG"));
     // Discounts are always marked as not duty free.
     lMappings.add(new ConstantXamMapping("IsDutyFree", "false"));
 

@@ -57,9 +57,8 @@ public class RetrieveOrderConfirmation extends UpdateOrder
   @Override
   protected String getOrderLineReferenceXPath()
   {
-    // This path is absolute from the root, while the line mappings below are relative to each
-    // ORDERREGEL.
-    return "/root/splitted/ORDER/ORDERREGELS/ORDERREGEL/ORR_EDI_INFO/ORREI_VELD/ORREI_VELD_NAAM[text()=\"Reference\"]/following-sibling";
+    // Relative to each ORDERREGEL, like the line mappings below.
+    return "ORR_EDI_INFO/ORREI_VELD/ORREI_VELD_NAAM[text()=\"Reference\"]/following-sibling::*[1]";
   }
 
   @Override

@@ -69,7 +69,7 @@ public class RetrieveShipmentConfirmation extends UpdateOrder
   @Override
   protected String getOrderLineReferenceXPath()
   {
-    return "/root/splitted/ORDER/ORDERREGELS/ORDERREGEL/ORR_EDI_INFO/ORREI_VELD/ORREI_VELD_NAAM[text()=\"Reference\"]/following-sibling";
+    return "ORR_EDI_INFO/ORREI_VELD/ORREI_VELD_NAAM[text()=\"Reference\"]/following-sibling::*[1]";
   }
 
   @Override

@@ -119,7 +119,7 @@ public class ProcessInvoice extends CreateInvoice {
      */
     @Override
     protected String getInvoiceLineChargeXPath() {
-        return "/Invoice/Line/Charge";
+        return "Charge";
     }
 
     @Override
@@ -129,7 +129,7 @@ public class ProcessInvoice extends CreateInvoice {
     
     @Override
     protected String getInvoiceLineDiscountXPath() {
-        return "/Invoice/Line/Discount";
+        return "Discount";
     }
 
     @Override

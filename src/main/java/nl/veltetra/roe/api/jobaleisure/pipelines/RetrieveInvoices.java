@@ -1,10 +1,10 @@
 package nl.veltetra.roe.api.jobaleisure.pipelines;
 
 import nl.veltetra.roe.api.ApiException;
+import nl.veltetra.roe.api.jobaleisure.tasks.ProcessInvoice;
 import nl.veltetra.roe.eva.tasks.SendInvoice;
 import nl.veltetra.roe.pipelines.AbstractPipeline;
 import nl.veltetra.roe.tasks.AbstractTask;
-import nl.veltetra.roe.techdata.tasks.ProcessInvoice;
 
 /**
  * Pipeline: store an incoming invoice file, then send that stored invoice to EVA by its id.

@@ -109,7 +109,7 @@ public class ProcessInvoice extends CreateInvoice
 	@Override
 	protected String getInvoiceLineChargeXPath()
 	{
-		return "/Invoice/Line/Charge";
+		return "Charge";
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class ProcessInvoice extends CreateInvoice
 	@Override
 	protected String getInvoiceLineDiscountXPath()
 	{
-		return "/Invoice/Line/Discount";
+		return "Discount";
 	}
 
 	@Override
