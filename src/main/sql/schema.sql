@@ -353,7 +353,8 @@ create schema roe_catalog;
 
 -- Merges the rows of p_source (backend_id, ean, brand, description, purchase_price, currency,
 -- in_stock; a null keeps the stored value) into the supplier's catalog by backend_id. New
--- products are added only when p_insert is set.
+-- products are added only when p_insert is set. Products without EAN, description or price are
+-- marked incomplete.
 create function roe_catalog.merge(p_int_name text, p_source text, p_insert boolean,
 	out updated_records integer, out inserted_records integer)
 language plpgsql as $$
@@ -374,19 +375,16 @@ begin
 			p_source) using v_leverancier;
 		get diagnostics inserted_records = row_count;
 	end if;
-end $$;
-
--- Marks the supplier's products without EAN, description or price as incomplete.
-create function roe_catalog.validate(p_int_name text, out invalid_records integer, out total_records integer)
-language plpgsql as $$
-declare
-	v_leverancier integer := (select instance_id from bp_leverancier where int_name = p_int_name);
-begin
 	update roe_catalog set is_incompleet = case when coalesce(ean, '') = '' or coalesce(description, '') = ''
 		or purchase_price is null then 1 else 0 end where leverancier_id = v_leverancier;
-	select count(*) filter (where is_incompleet = 1), count(*) into invalid_records, total_records
-		from roe_catalog where leverancier_id = v_leverancier;
 end $$;
+
+-- Counts the supplier's incomplete products.
+create function roe_catalog.validate(p_int_name text, out invalid_records integer, out total_records integer)
+language sql as $$
+	select count(*) filter (where is_incompleet = 1), count(*) from roe_catalog c
+	join bp_leverancier l on l.instance_id = c.leverancier_id where l.int_name = p_int_name
+$$;
 
 create function roe_catalog.dimass_update_catalog(out updated_records integer, out inserted_records integer) language sql as
 $$ select * from roe_catalog.merge('Dimass', 'select backend_id, ean, brand, description, purchase_price::numeric, currency, null::integer in_stock from roe_catalog_dimass_catalog', true) $$;

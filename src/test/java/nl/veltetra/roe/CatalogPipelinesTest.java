@@ -37,7 +37,7 @@ class CatalogPipelinesTest {
 		List<JsonNode> lSent = post(pPath + "/catalog", pToken, "text/csv",
 				"nr;ean;brand;description;price;currency\nX-1;8712345000011;Acme;Garden chair;24.95;EUR\nX-2;8712345000028;Acme;Parasol;59.50;EUR\nX-3;;Acme;Cushion;18.00;EUR\n");
 		assertEquals(List.of("X-1 8712345000011 Garden chair 24.95 0 0", "X-2 8712345000028 Parasol 59.50 0 0", "X-3 null Cushion 18.00 0 1"),
-				RoeTestSupport.catalog(pIntName));
+				RoeTestSupport.catalog(pIntName, "%"));
 		assertEquals(1, lSent.size());
 		assertEquals("/eva/catalog", lSent.get(0).get("path").asText());
 		assertEquals(pSender, lSent.get(0).get("Sender").asText());
@@ -45,8 +45,8 @@ class CatalogPipelinesTest {
 		assertEquals(59.5, lSent.get(0).get("Products").get(1).get("PurchasePrice").asDouble());
 
 		lSent = post(pPath + "/stock", pToken, "text/csv", "nr;stock\nX-1;12\nX-2;4\nX-9;7\n");
-		assertEquals("X-2 8712345000028 Parasol 59.50 4 0", RoeTestSupport.catalog(pIntName).get(1));
-		assertEquals(3, RoeTestSupport.catalog(pIntName).size());
+		assertEquals("X-2 8712345000028 Parasol 59.50 4 0", RoeTestSupport.catalog(pIntName, "%").get(1));
+		assertEquals(3, RoeTestSupport.catalog(pIntName, "%").size());
 		assertEquals("/eva/stock", lSent.get(0).get("path").asText());
 		assertEquals(pSender, lSent.get(0).get("Sender").asText());
 		assertEquals(12, lSent.get(0).get("Products").get(0).get("QuantityOnHand").asInt());
@@ -69,7 +69,7 @@ class CatalogPipelinesTest {
 				+ "<ARTIKEL><ART_NUMMER>VB-20</ART_NUMMER><ART_EANCODE>8719999000027</ART_EANCODE><ART_MERK>Vepa</ART_MERK>"
 				+ "<ART_OMSCHRIJVING>Bin 120L</ART_OMSCHRIJVING><ART_INKOOPPRIJS>129.50</ART_INKOOPPRIJS><ART_VOORRAAD>2</ART_VOORRAAD></ARTIKEL></ARTIKELEN>";
 		List<JsonNode> lSent = post("/vepabins/catalog", "vepabins-key", "application/xml", lFeed);
-		assertEquals(List.of("VB-10 8719999000010 Bin 60L; \"grey\" 89.00 14 0", "VB-20 8719999000027 Bin 120L 129.50 2 0"), RoeTestSupport.catalog("VepaBins"));
+		assertEquals(List.of("VB-10 8719999000010 Bin 60L; \"grey\" 89.00 14 0", "VB-20 8719999000027 Bin 120L 129.50 2 0"), RoeTestSupport.catalog("VepaBins", "%"));
 		assertEquals("Bin 60L; \"grey\"", lSent.get(0).get("Products").get(0).get("Description").asText());
 		assertEquals("EUR", lSent.get(0).get("Products").get(1).get("CurrencyCode").asText());
 
@@ -83,11 +83,11 @@ class CatalogPipelinesTest {
 		List<JsonNode> lSent = post("/amacom/catalog", "amacom-key", "application/json", "{}");
 		// four products over two pages; the one without EAN is incomplete and not sent
 		assertEquals(List.of("1001 8711111000017 Hue bulb E27 19.95 0 0", "1002 8711111000024 Hue bridge \"v2\" 49.5 0 0",
-				"1003 8711111000031 Mouse M185; grey 14.0 0 0", "1004  Keyboard K120 12.0 0 1"), RoeTestSupport.catalog("Amacom"));
+				"1003 8711111000031 Mouse M185; grey 14.0 0 0", "1004  Keyboard K120 12.0 0 1"), RoeTestSupport.catalog("Amacom", "%"));
 		assertEquals(3, lSent.get(0).get("Products").size());
 
 		lSent = post("/amacom/stock", "amacom-key", "application/json", "{}");
-		assertEquals("1001 8711111000017 Hue bulb E27 19.95 25 0", RoeTestSupport.catalog("Amacom").get(0));
+		assertEquals("1001 8711111000017 Hue bulb E27 19.95 25 0", RoeTestSupport.catalog("Amacom", "%").get(0));
 		assertEquals(3, lSent.get(0).get("Products").get(1).get("QuantityOnHand").asInt());
 	}
 
@@ -106,9 +106,9 @@ class CatalogPipelinesTest {
 		RoeTestSupport.update("insert into roe_catalog (leverancier_id, backend_id, ean, description, purchase_price, in_stock) "
 				+ "select instance_id, b, '8710000000001', 'Laptop', 1, 3 from bp_leverancier, unnest(array['TD-1', 'TD-2']) b where int_name = 'Techdata'");
 		List<JsonNode> lSent = post("/techdata/prices", "techdata-key", "text/csv", "ItemID\tPrice\nTD-1\t15.50\nTD-2\t220.00\n");
-		assertEquals(List.of("TD-1 8710000000001 Laptop 15.50 3 0", "TD-2 8710000000001 Laptop 220.00 3 0"), RoeTestSupport.catalog("Techdata"));
+		assertEquals(List.of("TD-1 8710000000001 Laptop 15.50 3 0", "TD-2 8710000000001 Laptop 220.00 3 0"), RoeTestSupport.catalog("Techdata", "TD-_"));
 		assertEquals("Tech Data", lSent.get(0).get("Sender").asText());
-		assertEquals(220.0, lSent.get(0).get("Products").get(1).get("PurchasePrice").asDouble());
+		assertTrue(lSent.get(0).get("Products").toString().contains("{\"BackendID\":\"TD-2\",\"Barcode\":\"8710000000001\",\"Brand\":null,\"Description\":\"Laptop\",\"PurchasePrice\":220.0"));
 	}
 
 	@Test

@@ -30,6 +30,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 import stubs.AmacomStub;
 import stubs.EvaStub;
+import stubs.FtpStub;
+import stubs.XmlGateStub;
 
 /**
  * Shared set-up of the tests, once a JVM: a fresh database roe_test with the schema and the
@@ -63,6 +65,8 @@ public class RoeTestSupport {
 		}
 		EvaStub.start(8091, new File(BASE + "stubs/eva"));
 		AmacomStub.start(8092, new File("stubs/data/amacom.json"), 2);
+		XmlGateStub.start(8093, new File(BASE + "stubs/xmlgate"), "techdata-authcode");
+		FtpStub.start(2121, new File(BASE + "stubs/ftp"), "techdata:techdata-ftp,thimbletoys:thimbletoys-ftp");
 
 		Server lServer = new Server(0);
 		WebAppContext lContext = new WebAppContext("src/main/webapp", "/");
@@ -135,10 +139,10 @@ public class RoeTestSupport {
 	}
 
 	/** The catalog rows of a supplier as "backend_id ean description purchase_price in_stock is_incompleet". */
-	public static List<String> catalog(String pIntName) throws SQLException {
+	public static List<String> catalog(String pIntName, String pBackendIdLike) throws SQLException {
 		List<String> lRows = new ArrayList<>();
 		for (Map<String, Object> lRow : query("select c.* from bp_catalog_vw c join bp_leverancier_vw l on l.instance_id = c.parent_id "
-				+ "where l.int_name = ? order by backend_id", pIntName)) {
+				+ "where l.int_name = ? and backend_id like ? order by backend_id", pIntName, pBackendIdLike)) {
 			lRows.add(lRow.get("backend_id") + " " + lRow.get("ean") + " " + lRow.get("description") + " "
 					+ lRow.get("purchase_price") + " " + lRow.get("in_stock") + " " + lRow.get("is_incompleet"));
 		}

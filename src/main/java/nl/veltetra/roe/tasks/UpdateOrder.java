@@ -1,5 +1,6 @@
 package nl.veltetra.roe.tasks;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.saxon.s9api.SaxonApiException;
@@ -24,6 +25,7 @@ public abstract class UpdateOrder extends AbstractTask {
     private int iOrderId;
     private String iFileName;
     private String iXmlSchemaPath;
+    private List<XamMapping> iOrderMappings = new ArrayList<>();
 
 
     public void setFileName(String pFileName) {
@@ -39,11 +41,11 @@ public abstract class UpdateOrder extends AbstractTask {
     }
 
     /**
-     * Returns the answer of the first mapping tagged "OrderState", or null if no mapping has that
-     * tag.
+     * Returns the answer of the first mapping tagged "OrderState" in the last run, or null if no
+     * mapping has that tag.
      */
     public String getOrderStatus() {
-        return getOrderMappings().stream()
+        return iOrderMappings.stream()
                 .filter(m -> m.getTag().equals("OrderState"))
                 .findFirst()
                 .map(m->m.getAnswer())
@@ -105,7 +107,8 @@ public abstract class UpdateOrder extends AbstractTask {
             iOrderId = lOrder.getInt("instance_id");
 
             lExtractBaseData.setTableName("ORDER");
-            lExtractBaseData.setMappings(getOrderMappings());
+            iOrderMappings = getOrderMappings();
+            lExtractBaseData.setMappings(iOrderMappings);
             lExtractBaseData.setInstanceId(iOrderId);
             lExtractBaseData.setItem(lXml);
 

@@ -57,7 +57,7 @@ public class RetrieveCatalogFromFtp extends AbstractTask {
         File[] lProductFiles = new File(iCatalogMsgType.getString("workdir")).listFiles();
         for (File lFile : lProductFiles) {
             if (lFile.isFile()) {
-                File lTarget = new File(iCatalogMsgType.getString("workdir") + File.separator + lFile.getName());
+                File lTarget = new File(iCatalogMsgType.getString("archivedir") + File.separator + lFile.getName());
                 LOGGER.info("Move file {} to {}", lFile.getAbsolutePath(), lTarget.getAbsolutePath());
                 if (!lFile.renameTo(lTarget)) {
                     LOGGER.warn("File " + lFile.getAbsolutePath() + "NOT moved!!!");
@@ -69,7 +69,7 @@ public class RetrieveCatalogFromFtp extends AbstractTask {
         File[] lPriceFiles = new File(iPricesMsgType.getString("workdir")).listFiles(filterFilesStarts(iPricesMsgType.getString("file_prefix")));
         for (File lFile : lPriceFiles) {
             if (lFile.isFile()) {
-                File lTarget = new File(iPricesMsgType.getString("workdir") + File.separator + lFile.getName());
+                File lTarget = new File(iPricesMsgType.getString("archivedir") + File.separator + lFile.getName());
                 LOGGER.info("Move file {} to {}", lFile.getAbsolutePath(), lTarget.getAbsolutePath());
                 if (!lFile.renameTo(lTarget)) {
                     LOGGER.warn("File " + lFile.getAbsolutePath() + "NOT moved!!!");

@@ -71,10 +71,10 @@ public class RetrieveInvoices extends AbstractPipeline {
 		String lResponse = sendRequest(null, "GET", lEndpoint);
 		LOGGER.debug("response: {}", lResponse);
 
-		// work_dir is joined without a separator, so it must end in one. The millisecond timestamp
+		// workdir is joined without a separator, so it must end in one. The millisecond timestamp
 		// separates runs. For example, "/data/" at 1700000000000 gives
 		// "/data/invoice_1700000000000.xml".
-		String fileNameBase = iInvoiceMessage.getString("work_dir") + "invoice_" + (new Date()).getTime();
+		String fileNameBase = iInvoiceMessage.getString("workdir") + "invoice_" + (new Date()).getTime();
 		String fileName = fileNameBase + ".xml";
 
 		try {
@@ -100,6 +100,11 @@ public class RetrieveInvoices extends AbstractPipeline {
 		SendInvoice lSendInvoice = new SendInvoice();
 		lSendInvoice.init();
 		lSendInvoice.setInvoiceId(pInvoiceId);
+		try {
+			lSendInvoice.setLeverancierName("Techdata");
+		} catch (ApiException e) {
+			throw new RuntimeException(e);
+		}
 		lSendInvoice.execute();
 	}
 

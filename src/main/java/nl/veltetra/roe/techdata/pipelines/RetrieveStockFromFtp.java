@@ -47,7 +47,7 @@ public class RetrieveStockFromFtp extends AbstractTask {
         File[] lStockFiles = new File(iStockMsgType.getString("workdir")).listFiles(filterFiles(iStockMsgType.getString("file_prefix")));
         for (File lFile : lStockFiles) {
             if (lFile.isFile()) {
-                File lTarget = new File(iStockMsgType.getString("workdir") + File.separator + lFile.getName());
+                File lTarget = new File(iStockMsgType.getString("archivedir") + File.separator + lFile.getName());
                 LOGGER.info("Move file {} to {}", lFile.getAbsolutePath(), lTarget.getAbsolutePath());
                 if (!lFile.renameTo(lTarget)) {
                     LOGGER.warn("File " + lFile.getAbsolutePath() + "NOT moved!!!");

@@ -110,6 +110,11 @@ public class TechdataController extends AbstractTask {
         lShipmentConfirmation.init();
         SendShipmentConfirmation lSendShipment = new SendShipmentConfirmation();
         lSendShipment.init();
+        try {
+            lSendShipment.setLeverancierName("Techdata");
+        } catch (ApiException e) {
+            throw new RuntimeException(e);
+        }
 
         DocumentWriter lWriter = new DocumentWriter();
         XdmNode lNode = new DocumentReader().read(fileName);
@@ -174,6 +179,11 @@ public class TechdataController extends AbstractTask {
         lRetrieveOrderStatus.init();
         SendOrderConfirmation lSendConfirmation = new SendOrderConfirmation();
         lSendConfirmation.init();
+        try {
+            lSendConfirmation.setLeverancierName("Techdata");
+        } catch (ApiException e) {
+            throw new RuntimeException(e);
+        }
 
         DocumentWriter lWriter = new DocumentWriter();
         XdmNode lNode = new DocumentReader().read(fileName);
