@@ -61,15 +61,15 @@ from (values
 	('Techdata', 'TECHDATA_ORDER_CONV', 'ORDER_CONV', 2, 'Techdata order responses', 'techdata/orderconv', null, 'http://127.0.0.1:8093/XMLGate', 'techdata-authcode', null, null, null, null),
 	('Techdata', 'TECHDATA_SHIPMENT', 'SHIPMENT', 2, 'Techdata dispatch advices', 'techdata/shipment', null, 'http://127.0.0.1:8093/XMLGate', 'techdata-authcode', null, null, null, null),
 	('Techdata', 'TECHDATA_INVOICE', 'INVOICE', 2, 'Techdata invoices', 'techdata/invoice', 'nl.veltetra.roe.techdata.pipelines.RetrieveInvoices', 'http://127.0.0.1:8093/XMLGate', 'techdata-authcode', null, null, null, null),
-	('Techdata', 'TECHDATA_CAT', 'CATALOG', 2, 'Techdata catalog', 'techdata/catalog', null, 'ftp://127.0.0.1:2121/techdata/catalog', null, 'techdata', 'techdata-ftp', 'TechData_', '.zip'),
-	('Techdata', 'TECHDATA_PRICES', 'PRICES', 2, 'Techdata prices', 'techdata/prices', 'nl.veltetra.roe.techdata.pipelines.CatalogPrices', 'ftp://127.0.0.1:2121/techdata/prices', null, 'techdata', 'techdata-ftp', 'prices_', '.txt'),
-	('Techdata', 'TECHDATA_STOCK', 'STOCK', 2, 'Techdata stock', 'techdata/stock', null, 'ftp://127.0.0.1:2121/techdata/stock', null, 'techdata', 'techdata-ftp', 'stock_', '.txt'),
+	('Techdata', 'TECHDATA_CAT', 'CATALOG', 2, 'Techdata catalog', 'techdata/catalog', null, 'ftp://127.0.0.1:2121/', null, 'techdata', 'techdata-ftp', 'TechData_', '.zip'),
+	('Techdata', 'TECHDATA_PRICES', 'PRICES', 2, 'Techdata prices', 'techdata/prices', 'nl.veltetra.roe.techdata.pipelines.CatalogPrices', 'ftp://127.0.0.1:2121/', null, 'techdata', 'techdata-ftp', 'prices_', '.txt'),
+	('Techdata', 'TECHDATA_STOCK', 'STOCK', 2, 'Techdata stock', 'techdata/stock', null, 'ftp://127.0.0.1:2121/', null, 'techdata', 'techdata-ftp', 'stock_', '.txt'),
 
-	('Thimbletoys', 'THIMBLE_ORDER', 'ORDER', 1, 'Orders to Thimbletoys', 'thimbletoys/order', null, 'ftp://127.0.0.1:2121/thimbletoys/orders', null, 'thimbletoys', 'thimbletoys-ftp', 'order_', '.xml'),
-	('Thimbletoys', 'THIMBLE_ORDER_CONF', 'ORDER_CONV', 2, 'Thimbletoys order status', 'thimbletoys/status', null, 'ftp://127.0.0.1:2121/thimbletoys/status', null, 'thimbletoys', 'thimbletoys-ftp', 'status_', '.xml'),
+	('Thimbletoys', 'THIMBLE_ORDER', 'ORDER', 1, 'Orders to Thimbletoys', 'thimbletoys/order', null, 'ftp://127.0.0.1:2121/', null, 'thimbletoys', 'thimbletoys-ftp', 'order_', '.xml'),
+	('Thimbletoys', 'THIMBLE_ORDER_CONF', 'ORDER_CONV', 2, 'Thimbletoys order status', 'thimbletoys/status', null, 'ftp://127.0.0.1:2121/', null, 'thimbletoys', 'thimbletoys-ftp', 'status_', '.xml'),
 	('Thimbletoys', 'THIMBLE_SHIPMENT', 'SHIPMENT', 2, 'Thimbletoys shipments', 'thimbletoys/shipment', null, null, null, null, null, null, null),
-	('Thimbletoys', 'THIMBLE_CAT', 'CATALOG', 2, 'Thimbletoys catalog', 'thimbletoys/catalog', null, 'ftp://127.0.0.1:2121/thimbletoys/feed', null, 'thimbletoys', 'thimbletoys-ftp', 'datafeed', '.xml'),
-	('Thimbletoys', 'THIMBLE_STOCK', 'STOCK', 2, 'Thimbletoys stock', 'thimbletoys/stock', null, 'ftp://127.0.0.1:2121/thimbletoys/feed', null, 'thimbletoys', 'thimbletoys-ftp', 'datafeed', '.xml'),
+	('Thimbletoys', 'THIMBLE_CAT', 'CATALOG', 2, 'Thimbletoys catalog', 'thimbletoys/catalog', null, 'ftp://127.0.0.1:2121/', null, 'thimbletoys', 'thimbletoys-ftp', 'datafeed', '.xml'),
+	('Thimbletoys', 'THIMBLE_STOCK', 'STOCK', 2, 'Thimbletoys stock', 'thimbletoys/stock', null, 'ftp://127.0.0.1:2121/', null, 'thimbletoys', 'thimbletoys-ftp', 'datafeed', '.xml'),
 
 	('Cynax', 'CYNAX_STOCK', 'STOCK', 2, 'Cynax stock workbook', 'cynax/stock', 'nl.veltetra.roe.api.cynax.pipelines.ConvertStock', null, null, null, null, null, null)
 ) m (lev, code, type, send_recv, description, dir, pipeline, uri, token, username, passwd, file_prefix, file_suffix)
