@@ -130,7 +130,7 @@ public abstract class UpdateOrder extends AbstractTask {
                         lOrderLine = lXAM.getOrderLineByReference(iOrderId, lOrderLineReference);
                     }
 
-                    if (lOrderLine == null || lOrderLine.isEmpty()) {
+                    if (lOrderLine == null) {
                         String lBackendIdXPath = getOrderLineBackendIdXPath();
                         if (lBackendIdXPath != null) {
                             XdmItem lOrderLineBackendIdItem = lCompiler.evaluateSingle(lBackendIdXPath, lOrderLineNode);

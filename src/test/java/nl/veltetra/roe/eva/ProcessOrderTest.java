@@ -77,8 +77,11 @@ class ProcessOrderTest {
 	}
 
 	@Test
-	void failsForAnUnknownTarget() throws Exception {
-		String lOrder = RoeTestSupport.resource("eva-order.json").replace("\"Target\":\"Dimass\"", "\"Target\":\"Nobody\"");
+	void failsForAnUnknownTargetOrField() throws Exception {
+		String lOrder = RoeTestSupport.resource("eva-order.json").replace("EVA-1001", "EVA-X1").replace("\"Target\":\"Dimass\"", "\"Target\":\"Nobody\"");
 		assertEquals(500, RoeTestSupport.post("/eva/order", "eva-key", "application/json", lOrder).statusCode());
+		lOrder = RoeTestSupport.resource("eva-order.json").replace("EVA-1001", "EVA-X2").replace("\"Target\":", "\"Colour\":\"red\",\"Target\":");
+		assertEquals(500, RoeTestSupport.post("/eva/order", "eva-key", "application/json", lOrder).statusCode());
+		assertEquals(0, RoeTestSupport.query("select * from bp_order_vw where reference = 'EVA-X2'").size());
 	}
 }
