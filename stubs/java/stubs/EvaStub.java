@@ -54,8 +54,12 @@ public class EvaStub {
 	}
 
 	static void answer(HttpExchange pExchange, int pStatus, String pBody) throws IOException {
+		answer(pExchange, pStatus, "application/json", pBody);
+	}
+
+	static void answer(HttpExchange pExchange, int pStatus, String pContentType, String pBody) throws IOException {
 		byte[] lBytes = pBody.getBytes(StandardCharsets.UTF_8);
-		pExchange.getResponseHeaders().set("Content-Type", "application/json");
+		pExchange.getResponseHeaders().set("Content-Type", pContentType);
 		pExchange.sendResponseHeaders(pStatus, lBytes.length);
 		try (OutputStream lOut = pExchange.getResponseBody()) {
 			lOut.write(lBytes);

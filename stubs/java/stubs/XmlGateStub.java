@@ -88,11 +88,7 @@ public class XmlGateStub {
 	}
 
 	private static void answer(HttpExchange pExchange, int pStatus, String pBody) throws IOException {
-		byte[] lBytes = pBody.getBytes(StandardCharsets.UTF_8);
-		pExchange.getResponseHeaders().set("Content-Type", "application/xml");
-		pExchange.sendResponseHeaders(pStatus, lBytes.length);
-		pExchange.getResponseBody().write(lBytes);
-		pExchange.close();
+		EvaStub.answer(pExchange, pStatus, "application/xml", pBody);
 	}
 
 	public static void main(String[] args) throws IOException {
