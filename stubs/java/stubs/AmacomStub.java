@@ -3,8 +3,8 @@
  * loopback, answered from a JSON data file {"products": [...], "stock": {"<product_id>": n}}:
  * GET .../product?per_page=N[&page=P] gives a page of products with pagination.next while more
  * follow; POST .../stock with [{"product_id": n}] gives [{"product_id": n, "stock": s}]; POST
- * .../order keeps the order and answers [{"order_id": n, "reference": r}]. A request without an
- * X-Api-Key header gets 401.
+ * .../order keeps the order and answers [{"order_id": n, "reference": r}]. The last page's next is
+ * null. A request without an X-Api-Key header gets 401, one whose X-Quecom-Date is no HTTP date 400.
  * Start: mvn -q exec:java -Dexec.mainClass=stubs.AmacomStub (settings stub.amacom.port,
  * stub.amacom.data, stub.amacom.pagesize: the most products a page holds).
  */
@@ -13,6 +13,7 @@ package stubs;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +52,7 @@ public class AmacomStub {
 			EvaStub.answer(pExchange, 401, "{\"error\":\"no X-Api-Key\"}");
 			return;
 		}
+		DateTimeFormatter.RFC_1123_DATE_TIME.parse(pExchange.getRequestHeaders().getFirst("X-Quecom-Date"));
 		String lPath = pExchange.getRequestURI().getPath();
 		if (lPath.endsWith("/product") && pExchange.getRequestMethod().equals("GET")) {
 			String lQuery = pExchange.getRequestURI().getQuery();
@@ -65,6 +67,8 @@ public class AmacomStub {
 			ObjectNode lPagination = lAnswer.putObject("pagination");
 			if (lPage * lPerPage < lAll.size()) {
 				lPagination.put("next", String.format("http://127.0.0.1:%d%s?per_page=%d&page=%d", pPort, lPath, lPerPage, lPage + 1));
+			} else {
+				lPagination.putNull("next");
 			}
 			EvaStub.answer(pExchange, 200, lAnswer.toString());
 		} else if (lPath.endsWith("/stock") && pExchange.getRequestMethod().equals("POST")) {

@@ -1,17 +1,20 @@
 package nl.veltetra.roe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -79,6 +82,7 @@ class CatalogPipelinesTest {
 	}
 
 	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void amacom() throws Exception {
 		List<JsonNode> lSent = post("/amacom/catalog", "amacom-key", "application/json", "{}");
 		// four products over two pages; the one without EAN is incomplete and not sent
@@ -92,10 +96,31 @@ class CatalogPipelinesTest {
 	}
 
 	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void amacomUnreachable() throws Exception {
+		System.setProperty("amacom.api.url", "http://127.0.0.1:1/customer/v3");
+		try {
+			assertEquals(500, RoeTestSupport.post("/amacom/catalog", "amacom-key", "application/json", "{}").statusCode());
+			File lOrder = File.createTempFile("order_", ".json");
+			Files.writeString(lOrder.toPath(), "{\"reference\":\"EVA-43\",\"products\":[]}");
+			assertThrows(RuntimeException.class, () -> SendOrder.main(new String[] {"-fileName", lOrder.getAbsolutePath()}));
+		} finally {
+			System.clearProperty("amacom.api.url");
+		}
+	}
+
+	@Test
 	void amacomSendOrder() throws Exception {
 		File lOrder = File.createTempFile("order_", ".json");
 		Files.writeString(lOrder.toPath(), "{\"reference\":\"EVA-42\",\"type\":\"dropshipment\",\"products\":[{\"product_id\":\"1001\",\"amount\":2}]}");
-		SendOrder.main(new String[] {"-fileName", lOrder.getAbsolutePath()});
+		// the date header stays an HTTP date on a machine with Dutch day and month names
+		Locale lLocale = Locale.getDefault();
+		Locale.setDefault(new Locale("nl", "NL"));
+		try {
+			SendOrder.main(new String[] {"-fileName", lOrder.getAbsolutePath()});
+		} finally {
+			Locale.setDefault(lLocale);
+		}
 		JsonNode lReceived = AmacomStub.ORDERS.get(AmacomStub.ORDERS.size() - 1);
 		assertEquals("EVA-42", lReceived.get("reference").asText());
 		assertEquals(2, lReceived.get("products").get(0).get("amount").asInt());

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -29,6 +30,8 @@ public class ApiEndpoint extends HttpServlet {
 	
 	private static final long serialVersionUID = 1110740781445567188L;
 	private static final Logger LOGGER = LogManager.getLogger(ApiEndpoint.class);
+	/** The last file name handed out, so two POSTs in the same millisecond get different names. */
+	private static final AtomicLong LAST_GWID = new AtomicLong();
 	private XamWrapper iXAM = new XamWrapper();
 	
 	@Override
@@ -47,6 +50,10 @@ public class ApiEndpoint extends HttpServlet {
 		String lContentType = pReq.getHeader("Content-Type");
 		String lFileExtension;
 		
+		if(lContentType == null) {
+			pResp.setStatus(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE);
+			return;
+		}
 			
 		//Filter on Content-Type and extract correct file extension
 		final ContentType lContentMimeType = ContentType.parse(lContentType);
@@ -62,8 +69,8 @@ public class ApiEndpoint extends HttpServlet {
 		
 		String lPathInfo = pReq.getPathInfo();
 		// Trailing empty parts are dropped, so "/orders/invoice/" gives "invoice" as the last
-		// part, while "/" gives no parts and a 400.
-		String[] lPathParts = lPathInfo.split("/");
+		// part, while "/" or no path at all gives no parts and a 400.
+		String[] lPathParts = lPathInfo == null ? new String[0] : lPathInfo.split("/");
 		
 		if(lPathParts.length >= 1) {
 			
@@ -87,8 +94,8 @@ public class ApiEndpoint extends HttpServlet {
 			}
 			
 			// The file name is the epoch time in milliseconds plus the extension, e.g.
-			// "1700000000000.xml".
-			String lGWID = String.valueOf(new Date().getTime());
+			// "1700000000000.xml", one higher than the last one when that time was handed out already.
+			String lGWID = String.valueOf(LAST_GWID.updateAndGet(l -> Math.max(l + 1, new Date().getTime())));
 			String lOrderStore = lMessageType.getString("archivedir");
 			
 			File lFile = new File(lOrderStore + File.separator + lGWID + lFileExtension);

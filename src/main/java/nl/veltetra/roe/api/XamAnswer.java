@@ -112,19 +112,18 @@ public class XamAnswer extends XamWrapper {
 	}
 
 	/**
-	 * Sends rows still in the batch and commits before closing the statement and returning the
-	 * connection.
+	 * Sends rows still in the batch and commits; the statement is closed and the connection
+	 * returned also when that fails.
 	 */
-	public void end() {
+	public void end() throws ApiException {
 
-		try {
-			iStmt.executeBatch();
+		try (PreparedStatement lStmt = iStmt) {
+			lStmt.executeBatch();
 			iConn.commit();
-			
-			iStmt.close();
-			returnConnection(iConn);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new ApiException("Could not store answers", e);
+		} finally {
+			returnConnection(iConn);
 		}
 
 	}

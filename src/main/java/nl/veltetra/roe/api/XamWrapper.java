@@ -521,7 +521,8 @@ public class XamWrapper {
 			} else if (lResult.getInt("p_result") == 0) {
 				lRetVal = 0;
 			} else {
-				// failed processing: leave without committing
+				// failed processing: undo it before the connection goes back to the pool
+				lConn.rollback();
 				return -1;
 			}
 			lConn.commit();

@@ -3,6 +3,7 @@ package nl.veltetra.roe.api.amacom;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import nl.knowledgeplaza.util.ConfigurationProperties;
@@ -22,7 +23,8 @@ public class AmacomUtil {
 	public static String formatDate(Date pDateTime) {
 		// SimpleDateFormat keeps mutable state, so each call builds its own formatter instead of
 		// sharing one.
-		DateFormat lDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+		// English names, as an HTTP date needs, whatever the machine's locale.
+		DateFormat lDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
 		// Formatting in GMT makes the zzz field print the zone as GMT.
 		lDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		

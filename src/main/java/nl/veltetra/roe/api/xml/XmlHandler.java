@@ -41,14 +41,14 @@ public class XmlHandler extends DefaultHandler
         iInstanceTag = pInstanceTag;
         iParentInstance = pParentInstance;
 
-        // A failing start is only printed, and the handler is still constructed.
+        // A failing start stops the construction, as no answer could be stored.
         try
         {
             iXAM.start();
         }
         catch (ApiException e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -56,7 +56,8 @@ public class XmlHandler extends DefaultHandler
     public void startElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws SAXException
     {
         // Only the most recently opened element counts. Opening any unmapped element, including a
-        // child, clears the current field.
+        // child, clears the current field. Each element starts with no text of its own.
+        iValue = "";
         if (iFields.containsKey(pQName))
         {
             iCurrentField = iFields.get(pQName);
@@ -70,8 +71,9 @@ public class XmlHandler extends DefaultHandler
     @Override
     public void endElement(String pUri, String pLocalName, String pQName) throws SAXException
     {
-        // Writes one answer per FieldInfo of the mapping, using the last text seen. An element
-        // without its own text may carry the trimmed text of an earlier event, often "".
+        // Writes one answer per FieldInfo of the mapping, using the trimmed text seen since the
+        // element opened. The field is then cleared, so a parent closing after a mapped child does
+        // not write the child's fields again.
         if (iFields.containsKey(pQName) && iCurrentField != null)
         {
             for (FieldInfo lInfo : iCurrentField.getFields())
@@ -81,7 +83,7 @@ public class XmlHandler extends DefaultHandler
 
                 try
                 {
-                    iXAM.createAnswer2(iTrxId, iValue, "", lInfo.getQuestionId(), lInfo.getField(), null,
+                    iXAM.createAnswer2(iTrxId, iValue.trim(), "", lInfo.getQuestionId(), lInfo.getField(), null,
                             iParentInstance);
                 }
                 catch (ApiException e)
@@ -89,6 +91,7 @@ public class XmlHandler extends DefaultHandler
                     throw new SAXException(e);
                 }
             }
+            iCurrentField = null;
         }
 
         // Closing the instance tag advances the counter, so fields closed after it belong to the
@@ -100,7 +103,7 @@ public class XmlHandler extends DefaultHandler
         }
     }
 
-    public void end()
+    public void end() throws ApiException
     {
         iXAM.end();
     }
@@ -108,9 +111,8 @@ public class XmlHandler extends DefaultHandler
     @Override
     public void characters(char[] pCh, int pStart, int pLength) throws SAXException
     {
-        // Replaces rather than appends. If SAX splits one text node over several calls, only the
-        // last piece is kept.
-        iValue = new String(pCh, pStart, pLength).trim();
+        // Appends, as SAX may split one text node over several calls.
+        iValue += new String(pCh, pStart, pLength);
     }
 
     /**

@@ -7,6 +7,8 @@ import nl.veltetra.roe.tasks.AbstractTask;
 import nl.veltetra.roe.tasks.TransformXmlToCsv;
 import nl.veltetra.roe.vepabins.tasks.ProcessProducts;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Pipeline for a catalog feed. The XML is turned into CSV, then loaded and validated, and finally
  * the catalog is sent on. Each step uses the output of the one before, so they run strictly in
@@ -46,7 +48,7 @@ public class CatalogProducts extends AbstractPipeline
     String lProcess = "";
 
     // Transform/convert received XML to a CSV file, based on predefined XSLT
-    String lXsltFilename = getClass().getClassLoader().getResource("vepabins/DatafeedToCSV.xsl").getFile();
+    String lXsltFilename = FileUtils.toFile(getClass().getClassLoader().getResource("vepabins/DatafeedToCSV.xsl")).getPath();
     // A missing classpath resource makes getResource return null, so the run stops here with a
     // NullPointerException.
     TransformXmlToCsv lTransform = new TransformXmlToCsv();

@@ -7,6 +7,8 @@ import nl.veltetra.roe.tasks.AbstractTask;
 import nl.veltetra.roe.tasks.TransformXmlToCsv;
 import nl.veltetra.roe.vepabins.tasks.ProcessStock;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Same flow as the catalog pipeline but for stock levels: transform, load, then send a stock
  * update. The loaded data is not validated.
@@ -47,7 +49,7 @@ public class CatalogStock extends AbstractPipeline
     PROCESS_LOGGER.start(getTaskDescription());
 
     // Transform/convert received XML to a CSV file, based on predefined XSLT
-    String lXsltFilename = getClass().getClassLoader().getResource("vepabins/DatafeedToCSV.xsl").getFile();
+    String lXsltFilename = FileUtils.toFile(getClass().getClassLoader().getResource("vepabins/DatafeedToCSV.xsl")).getPath();
     TransformXmlToCsv lTransform = new TransformXmlToCsv();
     lTransform.init();
     lTransform.setInFilename(getFilename());

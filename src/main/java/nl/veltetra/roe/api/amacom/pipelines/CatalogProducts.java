@@ -1,7 +1,5 @@
 package nl.veltetra.roe.api.amacom.pipelines;
 
-import com.fasterxml.jackson.core.JsonGenerationException;
-import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -21,7 +19,6 @@ import nl.veltetra.roe.pipelines.AbstractPipeline;
 import nl.veltetra.roe.tasks.AbstractTask;
 
 import org.apache.http.Header;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.fluent.Request;
 import org.apache.http.entity.ContentType;
 import org.apache.http.message.BasicHeader;
@@ -144,11 +141,12 @@ public class CatalogProducts extends AbstractPipeline {
 				ObjectNode lProductResponseJson = lJsonMapper.readValue(lProductResponse, ObjectNode.class);
 				
 				// The next page URL comes from pagination.next. A response without pagination or
-				// next yields null and ends the loop.
+				// next, or with a null next, yields null and ends the loop.
 				lUri = Optional
 						.ofNullable(lProductResponseJson)
 						.map(r -> r.get("pagination"))
 						.map(p -> p.get("next"))
+						.filter(n -> !n.isNull())
 						.map(n -> n.asText())
 						.orElse(null);
 				
@@ -157,10 +155,8 @@ public class CatalogProducts extends AbstractPipeline {
 				// A products value that is not an array adds nothing.
 				if (lProductsJson.isArray())
 					lProductsNode.addAll((ArrayNode)lProductsJson);
-			} catch (ClientProtocolException e) {
-				e.printStackTrace();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException("Error retrieving products from Amacom", e);
 			}
 		}
 		
@@ -170,12 +166,8 @@ public class CatalogProducts extends AbstractPipeline {
 		
 		try {
 			lJsonMapper.writeValue(lProductsFile, lRootNode);
-		} catch (JsonGenerationException e) {
-			e.printStackTrace();
-		} catch (JsonMappingException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Error writing " + lProductsFile, e);
 		}
 		
 		return lProductsFile;

@@ -1,9 +1,6 @@
 package nl.veltetra.roe.api.amacom.pipelines;
 
-import com.fasterxml.jackson.core.JsonGenerationException;
-import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -25,7 +22,6 @@ import nl.veltetra.roe.tasks.AbstractTask;
 import nl.knowledgeplaza.util.JdbcUtil;
 
 import org.apache.http.Header;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.fluent.Request;
 import org.apache.http.entity.ContentType;
 import org.apache.http.message.BasicHeader;
@@ -109,7 +105,7 @@ public class CatalogStock extends AbstractPipeline {
 			
 			lCatalog = lXAM.getCatalog(lLeverancier.getInt("instance_id"));
 		} catch (ApiException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Error reading the Amacom catalog", e);
 		}
 		
 		for (int i=0; i<lCatalog.size(); i++) {
@@ -185,22 +181,16 @@ public class CatalogStock extends AbstractPipeline {
 						.addHeader(lContentTypeHeader)
 						.bodyByteArray(lBody)
 						.execute().returnContent().asStream();
-			} catch (ClientProtocolException e) {
-				e.printStackTrace();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException("Error retrieving stock from Amacom", e);
 			}
 			
 			ArrayNode lStockResponseNode = null;
 			
 			try {
 				lStockResponseNode = lJsonMapper.readValue(lStockResponse, ArrayNode.class);
-			} catch (JsonParseException e) {
-				e.printStackTrace();
-			} catch (JsonMappingException e) {
-				e.printStackTrace();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException("Error reading stock from Amacom", e);
 			}
 			
 			// Responses are appended in batch order, so the stock array follows the order of the
@@ -213,12 +203,8 @@ public class CatalogStock extends AbstractPipeline {
 		
 		try {
 			lJsonMapper.writeValue(lStockUpdateFile, lRootNode);
-		} catch (JsonGenerationException e) {
-			e.printStackTrace();
-		} catch (JsonMappingException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Error writing " + lStockUpdateFile, e);
 		}
 		
 		return lStockUpdateFile;

@@ -19,7 +19,6 @@ import nl.veltetra.roe.tasks.TransformJsonToXml;
 import nl.knowledgeplaza.util.FileUtil;
 
 import org.apache.http.Header;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.fluent.Request;
 import org.apache.http.entity.ContentType;
 import org.apache.http.message.BasicHeader;
@@ -113,10 +112,8 @@ public class RetrieveShipmentConfirmations extends AbstractPipeline {
 					.addHeader(lDateHeader)
 					.addHeader(lContentTypeHeader)
 					.execute().returnContent().asStream();
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Error retrieving shipment from Amacom", e);
 		}
 		
 		// Relative path in the working directory. REPLACE_EXISTING is needed, since Files.copy
@@ -126,7 +123,7 @@ public class RetrieveShipmentConfirmations extends AbstractPipeline {
 		try {
 			Files.copy(lShipmentResponse, lShipmentFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Error writing " + lShipmentFile, e);
 		}
 		
 		return lShipmentFile;

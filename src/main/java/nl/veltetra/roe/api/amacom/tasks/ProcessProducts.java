@@ -6,6 +6,8 @@ import nl.veltetra.roe.tasks.TransformXmlToCsv;
 import nl.veltetra.roe.tasks.UpdateProductCatalog;
 import nl.knowledgeplaza.util.FileUtil;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Full processing of Amacom product file.
  * 
@@ -51,7 +53,7 @@ public class ProcessProducts extends AbstractTask {
 		setFilename(lOutfile);
 		
 		// CSV
-		String lXsltFilename = this.getClass().getClassLoader().getResource("amacom/CatalogToCSV.xsl").getFile();
+		String lXsltFilename = FileUtils.toFile(this.getClass().getClassLoader().getResource("amacom/CatalogToCSV.xsl")).getPath();
 		TransformXmlToCsv lCsvTask = new TransformXmlToCsv();
 		lOutfile = FileUtil.stripExtention(getFilename()) + ".csv";
 		lCsvTask.init();

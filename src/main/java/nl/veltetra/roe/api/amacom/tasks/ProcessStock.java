@@ -6,6 +6,8 @@ import nl.veltetra.roe.tasks.TransformXmlToCsv;
 import nl.veltetra.roe.tasks.UpdateProductCatalog;
 import nl.knowledgeplaza.util.FileUtil;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Full processing of Amacom stock update file.
  * 
@@ -50,7 +52,7 @@ public class ProcessStock extends AbstractTask {
 		setFilename(lOutfile);
 		
 		// CSV
-		String lXsltFilename = this.getClass().getClassLoader().getResource("amacom/StockToCSV.xsl").getFile();
+		String lXsltFilename = FileUtils.toFile(this.getClass().getClassLoader().getResource("amacom/StockToCSV.xsl")).getPath();
 		TransformXmlToCsv lCsvTask = new TransformXmlToCsv();
 		lOutfile = FileUtil.stripExtention(getFilename()) + ".csv";
 		lCsvTask.init();

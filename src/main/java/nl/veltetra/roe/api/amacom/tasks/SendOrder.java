@@ -13,7 +13,6 @@ import nl.veltetra.roe.api.amacom.AmacomUtil;
 import nl.veltetra.roe.tasks.AbstractTask;
 
 import org.apache.http.Header;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.fluent.Request;
 import org.apache.http.entity.ContentType;
 import org.apache.http.message.BasicHeader;
@@ -40,9 +39,8 @@ public class SendOrder extends AbstractTask {
 	}
 
 	/**
-	 * A missing or unparseable input file aborts with a RuntimeException. Errors from the request
-	 * or from reading the reply are only printed, so work() then returns normally and nothing is
-	 * logged.
+	 * A missing or unparseable input file, a failed request or an unreadable reply aborts with a
+	 * RuntimeException.
 	 */
 	@Override
 	protected void work() {
@@ -70,10 +68,8 @@ public class SendOrder extends AbstractTask {
 			// throws.
 			lOrderResponseJson = lJsonMapper.readValue(lOrderResponse, ArrayNode.class);
 			LOGGER.info(lJsonMapper.writeValueAsString(lOrderResponseJson));
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Error sending order to Amacom", e);
 		}
 		
 	}
