@@ -9,6 +9,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -154,5 +156,12 @@ class CatalogPipelinesTest {
 		assertTrue(Files.readString(lCsvs[0].toPath()).contains("\"CX-1\",40"), Files.readString(lCsvs[0].toPath()));
 		String lSalesCsv = lCsvs[0].getAbsolutePath().replace("-stock.csv", "-sales.csv");
 		assertTrue(Files.readString(new File(lSalesCsv).toPath()).contains("\"CX-1\",3"));
+		// a zip that is no workbook
+		lBytes.reset();
+		try (ZipOutputStream lZip = new ZipOutputStream(lBytes)) {
+			lZip.putNextEntry(new ZipEntry("stock.csv"));
+			lZip.write("CX-1;3".getBytes());
+		}
+		assertEquals(500, RoeTestSupport.post("/cynax/stock", "cynax-key", "text/csv", lBytes.toByteArray()).statusCode());
 	}
 }

@@ -96,6 +96,20 @@ class ConfirmationsAndInvoicesTest {
 	}
 
 	@Test
+	void sendToEvaFails() throws Exception {
+		order("Dimass", "EVA-F-1");
+		RoeTestSupport.update("update bp_msg_type set uri = replace(uri, ':8091/', ':1/') where msg_code in ('EVA_SHIPMENT', 'EVA_INVOICE')");
+		try {
+			for (String lDoc : List.of("shipment", "invoice")) {
+				String lBody = RoeTestSupport.resource("docs/" + lDoc + ".xml").replace("REF", "EVA-F-1").replace("SENDER", "Dimass");
+				assertEquals(500, RoeTestSupport.post("/dimass/" + lDoc, "dimass-key", "application/xml", lBody).statusCode(), lDoc);
+			}
+		} finally {
+			RoeTestSupport.update("update bp_msg_type set uri = replace(uri, ':1/', ':8091/') where msg_code in ('EVA_SHIPMENT', 'EVA_INVOICE')");
+		}
+	}
+
+	@Test
 	void jobaLeisure() throws Exception {
 		confirmShipAndInvoice("/jobaleisure", "jobaleisure-key", "JobaLeisure");
 	}

@@ -24,6 +24,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.ftpserver.FtpServer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -44,6 +45,8 @@ public class RoeTestSupport {
 	public static final ObjectMapper MAPPER = new ObjectMapper();
 	private static final String DB_URL = "jdbc:postgresql://127.0.0.1:5432/";
 	private static String cApiUrl;
+	/** The FTP server of the tests, whose users a test may change. */
+	public static FtpServer FTP_SERVER;
 
 	public static synchronized void setUp() throws Exception {
 		if (cApiUrl != null) return;
@@ -66,7 +69,7 @@ public class RoeTestSupport {
 		EvaStub.start(8091, new File(BASE + "stubs/eva"));
 		AmacomStub.start(8092, new File("stubs/data/amacom.json"), 2);
 		XmlGateStub.start(8093, new File(BASE + "stubs/xmlgate"), "techdata-authcode");
-		FtpStub.start(2121, new File(BASE + "stubs/ftp"), "techdata:techdata-ftp,thimbletoys:thimbletoys-ftp");
+		FTP_SERVER = FtpStub.start(2121, new File(BASE + "stubs/ftp"), "techdata:techdata-ftp,thimbletoys:thimbletoys-ftp");
 
 		Server lServer = new Server(0);
 		WebAppContext lContext = new WebAppContext("src/main/webapp", "/");

@@ -11,7 +11,6 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import nl.knowledgeplaza.util.FileUtil;
 
-import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.openxml4j.exceptions.InvalidOperationException;
 import org.apache.poi.openxml4j.exceptions.OpenXML4JException;
 import org.apache.poi.openxml4j.opc.OPCPackage;
@@ -97,16 +96,8 @@ public class TransformExcelToCsv extends AbstractTask {
                 }
 
             }
-        } catch (InvalidOperationException e) {
-            e.printStackTrace();
-        } catch (InvalidFormatException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        } catch (OpenXML4JException e) {
-            e.printStackTrace();
-        } catch (SAXException e) {
-            e.printStackTrace();
+        } catch (InvalidOperationException | IOException | OpenXML4JException | SAXException e) {
+            throw new RuntimeException(e);
         }
 
     }
@@ -199,7 +190,7 @@ public class TransformExcelToCsv extends AbstractTask {
                 try {
                     iWriter.append(',');
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
             // gracefully handle missing CellRef
@@ -216,7 +207,7 @@ public class TransformExcelToCsv extends AbstractTask {
                 try {
                     iWriter.append(',');
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
             iCurrentCol = lThisCol;
@@ -229,7 +220,7 @@ public class TransformExcelToCsv extends AbstractTask {
                 try {
                     iWriter.append(pFormattedValue);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             } catch (NumberFormatException e) {
                 try {
@@ -237,7 +228,7 @@ public class TransformExcelToCsv extends AbstractTask {
                     iWriter.append(pFormattedValue.replace("\"", "\"\""));
                     iWriter.append('"');
                 } catch (IOException ex) {
-                    ex.printStackTrace();
+                    throw new RuntimeException(ex);
                 }
             }
         }

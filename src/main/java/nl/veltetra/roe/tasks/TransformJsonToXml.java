@@ -56,13 +56,11 @@ public class TransformJsonToXml extends AbstractTask {
     @Override
     protected void work() {
         PROCESS_LOGGER.start(getTaskDescription());
-        try {
-            InputStream lJsonStream = new FileInputStream(getInFilename());
+        try (InputStream lJsonStream = new FileInputStream(getInFilename())) {
             JSONTokener lTok = new JSONTokener(lJsonStream);
             // The top level of the file must be a JSON object. An array or malformed JSON throws
             // the unchecked JSONException, which is not wrapped here.
             JSONObject lObj = new JSONObject(lTok);
-            lJsonStream.close();
 
             FileUtil.writeToFile(getOutFilename(), false, XML.toString(lObj, getRootElementName()));
         } catch (IOException e) {

@@ -68,11 +68,13 @@ public class TransformXmlToCsv extends AbstractTask {
         Source lSource = null;
         // The output file is created or truncated before the inputs are opened. A missing XSLT or
         // input file therefore still leaves an empty output file.
-        try (FileWriter lWriter = new FileWriter(getOutFilename())) {
+        try (FileWriter lWriter = new FileWriter(getOutFilename());
+                FileInputStream lXsltStream = new FileInputStream(getXsltFilename());
+                FileInputStream lInStream = new FileInputStream(getInFilename())) {
             // The system id lets relative includes, imports and document() calls resolve against
             // the stylesheet's location.
-            StreamSource lXsltSource = new StreamSource(new FileInputStream(getXsltFilename()), getXsltFilename());
-            lSource = new StreamSource(new FileInputStream(getInFilename()));
+            StreamSource lXsltSource = new StreamSource(lXsltStream, getXsltFilename());
+            lSource = new StreamSource(lInStream);
 
             Templates lTemplates = lTransformerFactory.newTemplates(lXsltSource);
             Transformer lTransFormer = lTemplates.newTransformer();

@@ -12,6 +12,11 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -127,6 +132,17 @@ class TechdataProgramsTest {
 		assertEquals(0, new File(RoeTestSupport.BASE + "techdata/catalog/work").list().length);
 		assertTrue(new File(RoeTestSupport.BASE + "techdata/catalog/archive/TechData_20261217.zip").exists());
 
+		// an archive that holds a folder
+		try (ZipOutputStream lZip = new ZipOutputStream(new FileOutputStream(FTP + "TechData_20261218.zip"))) {
+			lZip.putNextEntry(new ZipEntry("docs/"));
+			lZip.putNextEntry(new ZipEntry("docs/readme.txt"));
+			lZip.write("Tech Data".getBytes());
+			lZip.putNextEntry(new ZipEntry("TechData_products.txt"));
+			lZip.write("TD-400\t5012345000035\tHP\tMouse\t9.00\tEUR\n".getBytes());
+		}
+		RetrieveCatalogFromFtp.main(new String[0]);
+		assertEquals(List.of("TD-400 5012345000035 Mouse 9.00 0 0"), RoeTestSupport.catalog("Techdata", "TD-400"));
+
 		Files.writeString(new File(FTP + "stock_20261217_1.txt").toPath(), "TD-100\t7\nTD-200\t0\n");
 		Files.writeString(new File(FTP + "stock_20261217_2.txt").toPath(), "TD-200\t3\n");
 		lSince = RoeTestSupport.evaCount();
@@ -136,5 +152,23 @@ class TechdataProgramsTest {
 		assertEquals(2, lSent.size());
 		assertEquals(3, lSent.get(1).get("Products").get(1).get("QuantityOnHand").asInt());
 		assertFalse(new File(RoeTestSupport.BASE + "techdata/stock/work/stock_20261217_1.txt").exists());
+
+		// a server that refuses to delete: every file is still downloaded and applied
+		UserManager lUsers = ((DefaultFtpServer) RoeTestSupport.FTP_SERVER).getServerContext().getUserManager();
+		BaseUser lUser = new BaseUser(lUsers.getUserByName("techdata"));
+		List<Authority> lAuthorities = lUser.getAuthorities();
+		lUser.setAuthorities(lAuthorities.stream().filter(a -> !(a instanceof WritePermission)).toList());
+		lUsers.save(lUser);
+		Files.writeString(new File(FTP + "stock_20261218_1.txt").toPath(), "TD-100\t6\n");
+		Files.writeString(new File(FTP + "stock_20261218_2.txt").toPath(), "TD-200\t2\n");
+		try {
+			lSince = RoeTestSupport.evaCount();
+			RetrieveStockFromFtp.main(new String[0]);
+		} finally {
+			lUser.setAuthorities(lAuthorities);
+			lUsers.save(lUser);
+		}
+		assertEquals(2, RoeTestSupport.evaRequestsSince(lSince).size());
+		assertEquals("TD-200 5012345000028 Dock 125.50 2 0", RoeTestSupport.catalog("Techdata", "TD-_00").get(1));
 	}
 }

@@ -48,6 +48,9 @@ class ThimbletoysProgramsTest {
 		status("status_001.xml", "status-received.xml", "EVA-TT-1");
 		status("status_003.xml", "status-cancelled.xml", "EVA-TT-2");
 		status("status_004.xml", "status-other.xml", "EVA-TT-3");
+		// an order file with Windows line ends reaches the server as it is
+		String lCrlf = "<order>\r\n<ordernumber>EVA-TT-4</ordernumber>\r\n</order>\r\n";
+		Files.writeString(new File(RoeTestSupport.BASE + "thimbletoys/order/work/order_EVA-TT-4.xml").toPath(), lCrlf);
 		int lSince = RoeTestSupport.evaCount();
 
 		ThimbleToysController.main(new String[0]);
@@ -74,6 +77,7 @@ class ThimbletoysProgramsTest {
 		assertEquals(0, new File(RoeTestSupport.BASE + "thimbletoys/order/work").list().length);
 		assertTrue(new File(RoeTestSupport.BASE + "thimbletoys/order/archive/order_EVA-TT-2.xml").exists());
 		assertTrue(Files.readString(new File(FTP + "order_EVA-TT-3.xml").toPath()).contains("<ordernumber>EVA-TT-3</ordernumber>"));
+		assertEquals(lCrlf, Files.readString(new File(FTP + "order_EVA-TT-4.xml").toPath()));
 	}
 
 	@Test

@@ -71,8 +71,8 @@ public class SendInvoice extends AbstractTask {
 		String process = "send invoice";
 		PROCESS_LOGGER.start(process);
 		int lInvoiceId = getInvoiceId();
-		// Any failure here is printed and not rethrown, so the process log below is completed
-		// whether or not the invoice was sent.
+		// Any failure here is rethrown, so the process log below is completed only when the
+		// invoice was sent.
 		try {
 			JdbcMap lInvoice = iXAM.getInvoice(lInvoiceId);
 			JdbcList lInvoiceLines = iXAM.getInvoiceLines(lInvoiceId);
@@ -80,7 +80,7 @@ public class SendInvoice extends AbstractTask {
 			LOGGER.debug(lJson);
 			sendJsonRequest(lJson);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		PROCESS_LOGGER.complete(process);
 	}

@@ -38,8 +38,7 @@ public class SendSalesOrder extends AbstractTask {
     }
 
     /**
-     * Database and serialization failures are printed and not rethrown, so work() returns normally
-     * even when nothing was sent.
+     * Database and serialization failures are rethrown, so the task fails when nothing was sent.
      */
     @Override
     protected void work() {
@@ -63,7 +62,7 @@ public class SendSalesOrder extends AbstractTask {
                 LOGGER.info("sales order successfully saved");
             }
         } catch (JsonProcessingException | ApiException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -29,20 +29,20 @@ public class SendShipmentConfirmation extends AbstractTask {
     }
 
     /**
-     * The loggers are replaced after super.init. Entries from this task therefore appear under
-     * SendOrderConfirmation's name.
+     * The loggers are replaced after super.init, so entries from this task appear under its own
+     * name.
      */
     @Override
     public void init() {
         initLog();
         super.init();
-        LOGGER = LogManager.getLogger(SendOrderConfirmation.class);
-        PROCESS_LOGGER = ProcessLogManager.getLogger(SendOrderConfirmation.class);
+        LOGGER = LogManager.getLogger(SendShipmentConfirmation.class);
+        PROCESS_LOGGER = ProcessLogManager.getLogger(SendShipmentConfirmation.class);
     }
 
     /**
-     * Any exception is printed and swallowed. The process is still marked complete, so callers
-     * cannot tell a failed send from a successful one.
+     * Any exception is rethrown, so the process is marked complete only when the confirmation
+     * was sent.
      */
     public void execute() {
         String process = "send shipment confirmation";
@@ -69,7 +69,7 @@ public class SendShipmentConfirmation extends AbstractTask {
             LOGGER.info("response: " + lSendJsonRequest.getResponseJson());
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         PROCESS_LOGGER.complete(process);
     }

@@ -49,7 +49,7 @@ public class ThimbleToysController extends AbstractTask {
 			File lIncomming		= new File (lMsgConf.getString("workdir"));
 			
 			String lFtpServer = lFtpConf.getHost();
-			// URI.getPort returns -1 when the uri has no port, and that value is passed on as is.
+			// URI.getPort returns -1 when the uri has no port, which the FTP tasks take as the default port.
 			int lFtpPort = lFtpConf.getPort();
 			String lFtpDir = lFtpConf.getPath();
 			String lFtpUser = lMsgConf.getString("username");

@@ -44,7 +44,8 @@ public class FtpFileDownload extends AbstractTask {
       final String username,
       final String password
   ) throws URISyntaxException {
-    // When the URI names no port, getPort returns -1 and that value is passed on unchanged.
+    // When the URI names no port, getPort returns -1, which the constructor below takes as the
+    // default FTP port.
     this(new URI(uri).getHost(), new URI(uri).getPort(), remoteDirectory, localDirectory, filePrefix, username, password);
   }
 
@@ -70,7 +71,7 @@ public class FtpFileDownload extends AbstractTask {
       final String password
   ) {
     this.host = host;
-    this.port = port;
+    this.port = port < 0 ? FTP.DEFAULT_PORT : port;
     this.remoteDirectory = remoteDirectory;
     this.localDirectory = localDirectory;
     this.filePrefix = filePrefix;
@@ -236,8 +237,9 @@ public class FtpFileDownload extends AbstractTask {
           PROCESS_LOGGER.start(process, 1);
           final boolean deleted = client.deleteFile(absoluteSourceFilePath);
           
+          // A refused delete is logged like a failed download; the connection stays open for the
+          // next file.
           if (!deleted) {
-            this.disconnect(client);
             throw new RuntimeException(String.format("failed to delete %s from %s", absoluteSourceFilePath, server));
           }
           

@@ -9,6 +9,7 @@ import nl.benp.exchanger.logging.ProcessLogManager;
 import nl.benp.exchanger.task.AbstractTask;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.logging.log4j.LogManager;
@@ -50,7 +51,7 @@ public class FtpFileUpload extends AbstractTask {
       final String password
   ) {
     this.host = host;
-    this.port = port;
+    this.port = port < 0 ? FTP.DEFAULT_PORT : port;
     this.remoteDirectory = remoteDirectory;
     this.localDirectory = localDirectory;
     this.filePrefix = filePrefix;
@@ -105,6 +106,8 @@ public class FtpFileUpload extends AbstractTask {
       }
 
       LOGGER.info("successfully logged in to {} as {}", server, username);
+      // Binary type stops the transfer from translating line endings.
+      client.setFileType(FTP.BINARY_FILE_TYPE);
       PROCESS_LOGGER.complete(process, 1);
     }
     catch (Exception e) {
@@ -138,7 +141,9 @@ public class FtpFileUpload extends AbstractTask {
       try {
         // try-with-resources closes the local stream even when storeFile throws.
         try (final FileInputStream in = new FileInputStream(localFile)) {
-          client.storeFile(remoteFilePath, in);
+          if (!client.storeFile(remoteFilePath, in)) {
+            throw new RuntimeException(String.format("failed to store %s at %s", remoteFilePath, server));
+          }
         }
       }
       catch (Exception e) {

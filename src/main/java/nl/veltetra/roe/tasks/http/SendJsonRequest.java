@@ -76,7 +76,7 @@ public class SendJsonRequest extends AbstractTask {
 			String lEvaCode = lXAM.getTargetMessageCode(lFromAccount.getInt("instance_id"), iMessageType);
 			iMsg = lXAM.getMessageType(lEvaCode);
 		} catch (ApiException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		// send request

@@ -103,6 +103,13 @@ public class UnzipArchive extends AbstractTask {
 			throw new RuntimeException(e);
 		}
 		
+		// A folder entry only makes its folder; a file entry also makes the folders it lies in.
+		if (pEntry.isDirectory()) {
+			lNewFile.mkdirs();
+			return;
+		}
+		lNewFile.getParentFile().mkdirs();
+		
 		String process = String.format("file unzip: %s", lNewFile.getAbsolutePath());
 		PROCESS_LOGGER.start(process, 1);
 			    

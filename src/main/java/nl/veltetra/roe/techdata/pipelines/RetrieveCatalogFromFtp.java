@@ -170,7 +170,8 @@ public class RetrieveCatalogFromFtp extends AbstractTask {
         String lFtpPwd = iCatalogMsgType.getString("passwd");
 
         // Only host and port are taken from the configured uri, and the remote directory is always
-        // "/". A uri without a port yields -1 from getPort, which is passed on unchanged.
+        // "/". A uri without a port yields -1 from getPort, which the download takes as the default
+        // FTP port.
         FtpFileDownload lFtpDownload = new FtpFileDownload(uri.getHost(), uri.getPort(), "/",
                 lWorkdir.getAbsolutePath(), lFilePrefix, lFtpUser, lFtpPwd);
         lFtpDownload.init();
