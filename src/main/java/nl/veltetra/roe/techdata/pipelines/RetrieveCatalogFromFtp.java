@@ -94,11 +94,11 @@ public class RetrieveCatalogFromFtp extends AbstractTask {
         lProd.init();
         LOGGER.info("Files to be processed: {}", lProductFiles.length);
         for (File lFile : lProductFiles) {
-            lProcess = "Process product file: " + lFile.getAbsolutePath();
-            PROCESS_LOGGER.start(lProcess, 2);
+            String lFileProcess = "Process product file: " + lFile.getAbsolutePath();
+            PROCESS_LOGGER.start(lFileProcess, 2);
             lProd.setFilename(lFile.getAbsolutePath());
             lProd.execute();
-            PROCESS_LOGGER.complete(lProcess, 2);
+            PROCESS_LOGGER.complete(lFileProcess, 2);
         }
 
         PROCESS_LOGGER.complete(lProcess, 1);
@@ -117,11 +117,11 @@ public class RetrieveCatalogFromFtp extends AbstractTask {
         lPrices.init();
         LOGGER.info("Files to be processed: {}", lPriceFiles.length);
         for (File lFile : lPriceFiles) {
-            lProcess = "Process product file: " + lFile.getAbsolutePath();
-            PROCESS_LOGGER.start(lProcess, 2);
+            String lFileProcess = "Process product file: " + lFile.getAbsolutePath();
+            PROCESS_LOGGER.start(lFileProcess, 2);
             lPrices.setFilename(lFile.getAbsolutePath());
             lPrices.execute();
-            PROCESS_LOGGER.complete(lProcess, 2);
+            PROCESS_LOGGER.complete(lFileProcess, 2);
         }
 
         PROCESS_LOGGER.complete(lProcess, 1);

@@ -72,11 +72,11 @@ public class RetrieveStockFromFtp extends AbstractTask {
         lStock.init();
         LOGGER.info("Files to be processed: {}", lStockFiles.length);
         for (File lFile : lStockFiles) {
-            lProcess = "Process stock file: " + lFile.getAbsolutePath();
-            PROCESS_LOGGER.start(lProcess, 2);
+            String lFileProcess = "Process stock file: " + lFile.getAbsolutePath();
+            PROCESS_LOGGER.start(lFileProcess, 2);
             lStock.setFilename(lFile.getAbsolutePath());
             lStock.execute();
-            PROCESS_LOGGER.complete(lProcess, 2);
+            PROCESS_LOGGER.complete(lFileProcess, 2);
         }
 
         PROCESS_LOGGER.complete(lProcess, 1);

@@ -48,13 +48,13 @@ public class RetrieveOrderStatus extends UpdateOrder {
 
     @Override
     protected String getOrderLinesXPath() {
-        // Line mappings are evaluated relative to each Body element matched here.
-        return "OrdRsp/Body";
+        // Line mappings are evaluated relative to each Line element matched here.
+        return "OrdRsp/Body/Line";
     }
 
     @Override
     protected String getOrderLineReferenceXPath() {
-        return "ItemID[Type=Buyer]";
+        return "ItemID[@Type='Buyer']";
     }
 
     @Override
@@ -67,14 +67,14 @@ public class RetrieveOrderStatus extends UpdateOrder {
     protected List<XamMapping> getOrderLineMappings() {
         List<XamMapping> lMappings = new ArrayList<>();
 
-        lMappings.add(new XPathXamMapping("Reference", "ItemID[Type=Buyer]"));
-        lMappings.add(new XPathXamMapping("BackendID", "ItemID[Type=Techdata]"));
-        lMappings.add(new XPathXamMapping("QuantityOrdered", "ItemQty[Type=ordered]"));
-        lMappings.add(new XPathXamMapping("BackOrderQuantity", "ItemQty[Type=remaining]"));
-        lMappings.add(new XPathXamMapping("DeliveredQuantity", "ItemQty[Type=delivered]"));
+        lMappings.add(new XPathXamMapping("Reference", "ItemID[@Type='Buyer']"));
+        lMappings.add(new XPathXamMapping("BackendID", "ItemID[@Type='Techdata']"));
+        lMappings.add(new XPathXamMapping("QuantityOrdered", "ItemQty[@Type='ordered']"));
+        lMappings.add(new XPathXamMapping("BackOrderQuantity", "ItemQty[@Type='remaining']"));
+        lMappings.add(new XPathXamMapping("DeliveredQuantity", "ItemQty[@Type='delivered']"));
         // Cancellations are not read from the message and are always reported as 0.
         lMappings.add(new ConstantXamMapping("CancelledQuantity", "0"));
-        lMappings.add(new XPathXamMapping("Barcode", "ItemID[Type=EAN]"));
+        lMappings.add(new XPathXamMapping("Barcode", "ItemID[@Type='EAN']"));
         lMappings.add(new XPathXamMapping("UnitCost", "ItemPrice"));
         lMappings.add(new XPathXamMapping("UnitPrice", "ItemPrice"));
         lMappings.add(new XPathXamMapping("TotalAmount", "ItemTotalPrice"));

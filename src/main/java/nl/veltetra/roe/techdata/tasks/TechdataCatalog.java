@@ -65,8 +65,8 @@ public class TechdataCatalog extends AbstractTask {
     private String iHourlyFilename = null;
 
     /**
-     * Incoming receives the FTP downloads and is where both readers look for files; work receives
-     * unzipped archives; archive receives loaded files.
+     * Incoming receives the FTP downloads and the unzipped archives, and is where both readers
+     * look for files; archive receives loaded files.
      */
     private File iIncomming = new File("D:\\data\\roe\\techdata\\incomming");
     private File iCatalogWork = new File("D:\\data\\roe\\techdata\\catalog\\work");
@@ -202,6 +202,7 @@ public class TechdataCatalog extends AbstractTask {
                 throw new ApiException("could not read techdata prices csv", e);
             } finally {
                 returnConnection(lConn);
+                lConn = null;
             }
             // Price files keep their own name here; if the rename fails the file stays in incoming
             // and is reloaded on the next run.
@@ -241,7 +242,7 @@ public class TechdataCatalog extends AbstractTask {
             Arrays.sort(lCatalogsFiles);
 
             for (File lCatalogFile : lCatalogsFiles) {
-                UnzipArchive lZip = new UnzipArchive(lCatalogFile.getAbsolutePath(), iCatalogWork.getAbsolutePath());
+                UnzipArchive lZip = new UnzipArchive(lCatalogFile.getAbsolutePath(), iIncomming.getAbsolutePath());
                 lZip.init();
                 lZip.execute();
             }

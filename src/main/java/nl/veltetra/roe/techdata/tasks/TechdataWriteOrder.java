@@ -4,6 +4,7 @@ import com.jamesmurty.utils.XMLBuilder2;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Properties;
 
@@ -57,7 +58,7 @@ public class TechdataWriteOrder extends WriteOrder {
                                     .text(Optional.ofNullable(pOrder.getString("inv_addressed_to")).orElse(""))
                                     .up()
                                 .element("Street")
-                                    .text(String.format("%s %s", pOrder.getString("inv_street"), pOrder.getString("inv_houseno")))
+                                    .text(String.format("%s %s", Objects.toString(pOrder.getString("inv_street"), ""), Objects.toString(pOrder.getString("inv_houseno"), "")).trim())
                                     .up()
                                 .element("ZIP")
                                     .text(Optional.ofNullable(pOrder.getString("inv_zipcode")).orElse(""))
@@ -76,7 +77,7 @@ public class TechdataWriteOrder extends WriteOrder {
                                 .text(Optional.ofNullable(pOrder.getString("sh_addressed_to")).orElse(""))
                                 .up()
                             .element("Street")
-                                .text(String.format("%s %s", pOrder.getString("sh_street"), pOrder.getString("sh_houseno")))
+                                .text(String.format("%s %s", Objects.toString(pOrder.getString("sh_street"), ""), Objects.toString(pOrder.getString("sh_houseno"), "")).trim())
                                 .up()
                             .element("ZIP")
                                 .text(Optional.ofNullable(pOrder.getString("sh_zipcode")).orElse(""))

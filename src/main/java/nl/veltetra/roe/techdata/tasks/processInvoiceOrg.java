@@ -107,7 +107,8 @@ public class processInvoiceOrg extends AbstractTask {
 			lMapping.put("/Invoic/InvoiceNumber", "InvoiceNumber");
 			lMapping.put("/Invoic/InvoiceDate", "InvoiceDate");
 
-			compiler.evaluateSingle("/Invoic", lInvoiceDoc);
+			// The paths below are relative to the Invoic root element.
+			lInvoiceDoc = (XdmNode) compiler.evaluateSingle("/Invoic", lInvoiceDoc);
 
 			//Header
 			XdmItem lInvoiceNumberNode = compiler.evaluateSingle("InvoiceNumber", lInvoiceDoc);

@@ -66,7 +66,7 @@ public class processPrices extends AbstractTask {
             PROCESS_LOGGER.start(lProcess, 1);
             LOGGER.debug("transaction session: {}", "Techdata-" + (lSourceFile.getName()));
             iTrxId = iXAM.createTransaction("Techdata-" + (lSourceFile.getName()), -2);
-            PROCESS_LOGGER.start(lProcess + ", Trx id: " + iTrxId, 1);
+            PROCESS_LOGGER.complete(lProcess + ", Trx id: " + iTrxId, 1);
 
             // save file in the transaction
             lProcess = "Save file " + getFilename() + "to archive folder " + iArchiveMap;

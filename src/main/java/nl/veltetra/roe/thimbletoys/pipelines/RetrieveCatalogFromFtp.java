@@ -101,13 +101,13 @@ public class RetrieveCatalogFromFtp extends AbstractTask {
 		
 		LOGGER.info("Files to be processed: {}",lProductFiles.length);
 		for(File lFile : lProductFiles) {
-			lProcess = "Process product file: "+lFile.getAbsolutePath();
-			PROCESS_LOGGER.start(lProcess,2);
+			String lFileProcess = "Process product file: "+lFile.getAbsolutePath();
+			PROCESS_LOGGER.start(lFileProcess,2);
 			
 			lProd.setFilename(lFile.getAbsolutePath());
 			lProd.execute();
 			
-			PROCESS_LOGGER.complete(lProcess,2);
+			PROCESS_LOGGER.complete(lFileProcess,2);
 		}
 		PROCESS_LOGGER.complete(lProcess,1);
 	}

@@ -90,8 +90,8 @@ public class RetrieveStockFromFtp extends AbstractTask {
 		
 		// listFiles returns null when the work directory is missing or unreadable, so the
 		// directory must exist here. Matching ignores case: the prefix must start the name and
-		// "xml" must end it.
-		File[] lProductFiles = iCatalogWork.listFiles(filterFiles(iProductFilePrefix,"xml"));
+		// the suffix must end it.
+		File[] lProductFiles = iCatalogWork.listFiles(filterFiles(iProductFilePrefix,iProductFileSuffix));
 	
 		// Files sort by pathname, so stock updates are applied in name order.
 		Arrays.sort(lProductFiles);
@@ -102,13 +102,13 @@ public class RetrieveStockFromFtp extends AbstractTask {
 		
 		LOGGER.info("Files to be processed: {}",lProductFiles.length);
 		for(File lFile : lProductFiles) {
-			lProcess = "Process stock file: "+lFile.getAbsolutePath();
-			PROCESS_LOGGER.start(lProcess,2);
+			String lFileProcess = "Process stock file: "+lFile.getAbsolutePath();
+			PROCESS_LOGGER.start(lFileProcess,2);
 			
 			lProd.setFilename(lFile.getAbsolutePath());
 			lProd.execute();
 			
-			PROCESS_LOGGER.complete(lProcess,2);
+			PROCESS_LOGGER.complete(lFileProcess,2);
 		}
 		PROCESS_LOGGER.complete(lProcess,1);
 	}

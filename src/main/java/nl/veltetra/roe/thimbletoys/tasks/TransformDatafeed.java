@@ -65,14 +65,15 @@ public class TransformDatafeed extends AbstractTask {
 		TransformerFactory lTransformerFactory = TransformerFactory.newInstance("net.sf.saxon.TransformerFactoryImpl", null);
 		Source lSource = null;
 
-		try {
             // The output file is opened before the inputs, so it is created or emptied even when
-            // the stylesheet or the input cannot be read.
-            FileWriter lWriter = new FileWriter( getOutFilename( ) );
+            // the stylesheet or the input cannot be read. All three are closed at the end.
+		try (FileWriter lWriter = new FileWriter( getOutFilename( ) );
+				FileInputStream lXsltStream = new FileInputStream(lXsltFilename);
+				FileInputStream lInStream = new FileInputStream( getFilename( ) )) {
 			// The system id lets relative references inside the stylesheet resolve against the
 			// stylesheet's own location.
-			StreamSource lXsltSource = new StreamSource(new FileInputStream(lXsltFilename), lXsltFilename);
-			    lSource = new StreamSource( new FileInputStream( getFilename( ) ) );
+			StreamSource lXsltSource = new StreamSource(lXsltStream, lXsltFilename);
+			    lSource = new StreamSource( lInStream );
 
 			Templates lTemplates = lTransformerFactory.newTemplates(lXsltSource);
 			Transformer lTransFormer = lTemplates.newTransformer();

@@ -49,8 +49,8 @@ private String iFilename= null;
 			lProcess = "Create transaction";
 			PROCESS_LOGGER.start(lProcess, 1);
 			LOGGER.debug("transaction session: {}", "Thimbletoys" + "-" + lSourceFile.getName( ));
-			iTrxId = iXAM.createTransaction("Techdata-" + lSourceFile.getName( ), -2);
-			PROCESS_LOGGER.start(lProcess + ", Trx id: " + iTrxId, 1);
+			iTrxId = iXAM.createTransaction("Thimbletoys-" + lSourceFile.getName( ), -2);
+			PROCESS_LOGGER.complete(lProcess + ", Trx id: " + iTrxId, 1);
 
 			lProcess = "Save file " + getFilename() + "to archive folder " + iArchiveMap;
 			PROCESS_LOGGER.start(lProcess, 1);

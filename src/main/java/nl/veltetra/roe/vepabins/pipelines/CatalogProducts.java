@@ -84,9 +84,9 @@ public class CatalogProducts extends AbstractPipeline
     catch (ApiException e)
     {
       String lMsg = "Error sending catalog to EVA";
-      LOGGER.error(lMsg);
+      LOGGER.error(lMsg, e);
       // Rethrown unchecked so the pipeline aborts, which skips the completion log below.
-      throw new RuntimeException(lMsg);
+      throw new RuntimeException(lMsg, e);
     }
     PROCESS_LOGGER.complete(lProcess, 1);
   }

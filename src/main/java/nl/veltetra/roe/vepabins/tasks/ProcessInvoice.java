@@ -118,9 +118,8 @@ public class ProcessInvoice extends CreateInvoice
   protected List <XamMapping> getInvoiceLineDiscountMappings()
   {
     List <XamMapping> lMappings = new ArrayList <>();
-    // Plain addition of the two columns: a line lacking either element gives NaN, whereas the
-    // header's sum() treats a missing column as 0.
-    lMappings.add(new XPathXamMapping("Amount", "KORTING_1_BEDRAG + KORTING_2_ALS_BEDRAG"));
+    // Like the header, sum() treats a column that the line lacks as 0.
+    lMappings.add(new XPathXamMapping("Amount", "sum(KORTING_1_BEDRAG) + sum(KORTING_2_ALS_BEDRAG)"));
     // Discounts are always marked as not duty free.
     lMappings.add(new ConstantXamMapping("IsDutyFree", "false"));
 
