@@ -65,8 +65,8 @@ public class TransformDatafeed extends AbstractTask {
 		TransformerFactory lTransformerFactory = TransformerFactory.newInstance("net.sf.saxon.TransformerFactoryImpl", null);
 		Source lSource = null;
 
-            // The output file is opened before the inputs, so it is created or emptied even when
-            // the stylesheet or the input cannot be read. All three are closed at the end.
+		// The output file is opened before the inputs, so it is created or emptied even when
+		// the stylesheet or the input cannot be read. All three are closed at the end.
 		try (FileWriter lWriter = new FileWriter( getOutFilename( ) );
 				FileInputStream lXsltStream = new FileInputStream(lXsltFilename);
 				FileInputStream lInStream = new FileInputStream( getFilename( ) )) {
