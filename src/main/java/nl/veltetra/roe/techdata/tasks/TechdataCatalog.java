@@ -69,7 +69,6 @@ public class TechdataCatalog extends AbstractTask {
      * look for files; archive receives loaded files.
      */
     private File iIncomming = new File("D:\\data\\roe\\techdata\\incomming");
-    private File iCatalogWork = new File("D:\\data\\roe\\techdata\\catalog\\work");
     private File iCatalogArchive = new File("D:\\data\\roe\\techdata\\catalog\\archive");
 
     private String lFtpServer = "ftp2.techdata-it-emea.com";
