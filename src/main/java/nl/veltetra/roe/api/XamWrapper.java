@@ -31,16 +31,15 @@ public class XamWrapper {
 	/**
 	 * Create a new transaction and return its id
 	 */
-	public String createTransaction(String pSessionId, int pUserid) throws ApiException {
+	public String createTransaction(String pSessionId, int pUserId) throws ApiException {
 		String lSql = "select * from xam_transactions.create_trx(?,?)";
-		String lSessionId = null;
+		String lTrxId = null;
 		Connection lConn = null;
 		try {
 			lConn = getConnection();
-			// The int is boxed because the parameter array holds objects.
-			Object lParams[] = {pSessionId, new Integer(pUserid)};
+			Object lParams[] = {pSessionId, pUserId};
 			JdbcMap lResult = JdbcUtil.queryAsMap(lConn, lSql, lParams);
-			lSessionId = lResult.getString("p_trx_id");
+			lTrxId = lResult.getString("p_trx_id");
 			// The pooled connection runs with explicit transactions. Every method commits after
 			// its query, including pure reads, so no open transaction goes back to the pool.
 			lConn.commit();
@@ -50,12 +49,11 @@ public class XamWrapper {
 		} finally {
 			returnConnection(lConn);
 		}
-		return lSessionId;
+		return lTrxId;
 	}
 
 	public void commitTransaction(String pTrxId) throws ApiException {
 		String lSql = "select * from xam_transactions.commit(?)";
-		String lSessionId = null;
 		Connection lConn = null;
 		try {
 			lConn = getConnection();
@@ -103,13 +101,13 @@ public class XamWrapper {
 	 * Null is accepted so the finally blocks can call this even when getConnection failed before
 	 * assigning a connection.
 	 */
-	public void returnConnection(Connection lConn) {
-		log4j.info("returnConnection called, conn=" + lConn);
-		if (lConn != null) {
+	public void returnConnection(Connection pConn) {
+		log4j.info("returnConnection called, conn=" + pConn);
+		if (pConn != null) {
 			if (log4j.isDebugEnabled()) {
 				log4j.debug("Returning connection from pool");
 			}
-			this.iJdbcConnectionPool.returnConnection(lConn);
+			this.iJdbcConnectionPool.returnConnection(pConn);
 		}
 	}
 
@@ -219,7 +217,7 @@ public class XamWrapper {
 		JdbcMap lRetVal = null;
 		try {
 			lConn = getConnection();
-			Object lParams[] = {new Integer(pOrderId)};
+			Object lParams[] = {pOrderId};
 			lRetVal = JdbcUtil.queryAsMap(lConn, lSql, lParams);
 			lConn.commit();
 		} catch (Exception e) {
@@ -294,7 +292,7 @@ public class XamWrapper {
 		JdbcList lRetVal = null;
 		try {
 			lConn = getConnection();
-			Object lParams[] = {new Integer(pOrderId)};
+			Object lParams[] = {pOrderId};
 			lRetVal = JdbcUtil.queryAsListOfMaps(lConn, lSql, lParams);
 			lConn.commit();
 		} catch (Exception e) {
@@ -325,7 +323,7 @@ public class XamWrapper {
 		JdbcMap lRetVal = null;
 		try {
 			lConn = getConnection();
-			Object lParams[] = {new Integer(pOrderId), pOrderLineIdentifier};
+			Object lParams[] = {pOrderId, pOrderLineIdentifier};
 			lRetVal = JdbcUtil.queryAsMap(lConn, pSql, lParams);
 			lConn.commit();
 		} catch (Exception e) {
@@ -344,7 +342,7 @@ public class XamWrapper {
 		JdbcMap lRetVal = null;
 		try {
 			lConn = getConnection();
-			Object lParams[] = {new Integer(pLeverancierId), pBackendId};
+			Object lParams[] = {pLeverancierId, pBackendId};
 			lRetVal = JdbcUtil.queryAsMap(lConn, lSql, lParams);
 			lConn.commit();
 		} catch (Exception e) {
@@ -363,7 +361,7 @@ public class XamWrapper {
 		JdbcMap lRetVal = null;
 		try {
 			lConn = getConnection();
-			Object lParams[] = {new Integer(pLeverancierId)};
+			Object lParams[] = {pLeverancierId};
 			lRetVal = JdbcUtil.queryAsMap(lConn, lSql, lParams);
 			lConn.commit();
 		} catch (Exception e) {
@@ -384,7 +382,7 @@ public class XamWrapper {
 		JdbcList lRetVal = null;
 		try {
 			lConn = getConnection();
-			Object lParams[] = {new Integer(pLeverancierId)};
+			Object lParams[] = {pLeverancierId};
 			lRetVal = JdbcUtil.queryAsListOfMaps(lConn, lSql, lParams);
 			lConn.commit();
 		} catch (Exception e) {
@@ -403,7 +401,7 @@ public class XamWrapper {
 		JdbcMap lRetVal = null;
 		try {
 			lConn = getConnection();
-			Object lParams[] = {new Integer(pOrderId)};
+			Object lParams[] = {pOrderId};
 			lRetVal = JdbcUtil.queryAsMap(lConn, lSql, lParams);
 			lConn.commit();
 		} catch (Exception e) {
@@ -421,7 +419,7 @@ public class XamWrapper {
 		JdbcList lRetVal = null;
 		try {
 			lConn = getConnection();
-			Object lParams[] = {new Integer(pInvoiceId)};
+			Object lParams[] = {pInvoiceId};
 			lRetVal = JdbcUtil.queryAsListOfMaps(lConn, lSql, lParams);
 			lConn.commit();
 		} catch (Exception e) {
@@ -439,7 +437,7 @@ public class XamWrapper {
 		JdbcList lRetVal = null;
 		try {
 			lConn = getConnection();
-			Object lParams[] = {new Integer(pInvoiceId)};
+			Object lParams[] = {pInvoiceId};
 			lRetVal = JdbcUtil.queryAsListOfMaps(lConn, lSql, lParams);
 			lConn.commit();
 		} catch (Exception e) {
@@ -457,7 +455,7 @@ public class XamWrapper {
 		JdbcList lRetVal = null;
 		try {
 			lConn = getConnection();
-			Object lParams[] = {new Integer(pInvoiceId)};
+			Object lParams[] = {pInvoiceId};
 			lRetVal = JdbcUtil.queryAsListOfMaps(lConn, lSql, lParams);
 			lConn.commit();
 		} catch (Exception e) {
@@ -475,7 +473,7 @@ public class XamWrapper {
 		JdbcList lRetVal = null;
 		try {
 			lConn = getConnection();
-			Object lParams[] = {new Integer(pInvoiceId)};
+			Object lParams[] = {pInvoiceId};
 			lRetVal = JdbcUtil.queryAsListOfMaps(lConn, lSql, lParams);
 			lConn.commit();
 		} catch (Exception e) {
@@ -493,7 +491,7 @@ public class XamWrapper {
 		JdbcList lRetVal = null;
 		try {
 			lConn = getConnection();
-			Object lParams[] = {new Integer(pInvoiceLineId)};
+			Object lParams[] = {pInvoiceLineId};
 			lRetVal = JdbcUtil.queryAsListOfMaps(lConn, lSql, lParams);
 			lConn.commit();
 		} catch (Exception e) {
@@ -616,7 +614,7 @@ public class XamWrapper {
 		return getMessageType(pLeverancier, "SHIPMENT");
 	}
 	
-	public JdbcMap getMessageTypeInvocie(Integer pLeverancier)  throws ApiException {
+	public JdbcMap getMessageTypeInvoice(Integer pLeverancier)  throws ApiException {
 		return getMessageType(pLeverancier, "INVOICE");
 	}
 	
@@ -683,7 +681,7 @@ public class XamWrapper {
 		JdbcMap lRetVal = null;
 		try {
 			lConn = getConnection();
-			Object lParams[] = {new Integer(pSalesOrderId)};
+			Object lParams[] = {pSalesOrderId};
 			lRetVal = JdbcUtil.queryAsMap(lConn, lSql, lParams);
 			lConn.commit();
 		} catch (Exception e) {
@@ -703,7 +701,7 @@ public class XamWrapper {
 		JdbcList lRetVal = null;
 		try {
 			lConn = getConnection();
-			Object lParams[] = {new Integer(pSalesOrderId)};
+			Object lParams[] = {pSalesOrderId};
 			lRetVal = JdbcUtil.queryAsListOfMaps(lConn, lSql, lParams);
 			lConn.commit();
 		} catch (Exception e) {
@@ -722,7 +720,7 @@ public class XamWrapper {
 		JdbcList lRetVal = null;
 		try {
 			lConn = getConnection();
-			Object lParams[] = {new Integer(pSalesOrderLineId)};
+			Object lParams[] = {pSalesOrderLineId};
 			lRetVal = JdbcUtil.queryAsListOfMaps(lConn, lSql, lParams);
 			lConn.commit();
 		} catch (Exception e) {
@@ -741,7 +739,7 @@ public class XamWrapper {
 		JdbcList lRetVal = null;
 		try {
 			lConn = getConnection();
-			Object lParams[] = {new Integer(pSalesOrderId)};
+			Object lParams[] = {pSalesOrderId};
 			lRetVal = JdbcUtil.queryAsListOfMaps(lConn, lSql, lParams);
 			lConn.commit();
 		} catch (Exception e) {
