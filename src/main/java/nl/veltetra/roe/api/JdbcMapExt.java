@@ -13,12 +13,12 @@ public class JdbcMapExt extends JdbcUtil.JdbcMap {
      * A null column value gives null. A value of another type throws ClassCastException.
      */
     public Integer getInteger(final String pName) {
-    	if (this.getObject(pName) == null) return (Integer)null; else
+    	if (this.getObject(pName) == null) return null; else
         return (Integer) this.getObject(pName);
     }
 
     public Double getDoubleObj(final String pName) {
-    	if (this.getObject(pName) == null) return (Double)null; else
+    	if (this.getObject(pName) == null) return null; else
         return (Double)this.getObject(pName);
     }
 	

@@ -109,7 +109,7 @@ public class CatalogStock extends AbstractPipeline {
 		}
 		
 		for (int i=0; i<lCatalog.size(); i++) {
-			JdbcUtil.JdbcMap lCatalogItem = (JdbcUtil.JdbcMap) lCatalog.get(i);
+			JdbcUtil.JdbcMap lCatalogItem = lCatalog.get(i);
 				
 			String lProductId = lCatalogItem.getString("backend_id");
 			

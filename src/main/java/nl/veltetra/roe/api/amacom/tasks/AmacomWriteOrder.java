@@ -24,7 +24,7 @@ public class AmacomWriteOrder extends WriteOrder {
 	 * is returned.
 	 */
 	@Override
-	protected String createDocument(JdbcUtil.JdbcMap pOrder, JdbcUtil.JdbcList pOrderLines, JdbcUtil.JdbcMap pMessagedef) {
+	protected String createDocument(JdbcUtil.JdbcMap pOrder, JdbcUtil.JdbcList pOrderLines, JdbcUtil.JdbcMap pOrderConfig) {
 	    ObjectMapper lJsonMapper = new ObjectMapper();
 	    ObjectNode lOrderNode = lJsonMapper.createObjectNode();
 	    lOrderNode.put("reference", pOrder.getString("reference"));
@@ -42,7 +42,7 @@ public class AmacomWriteOrder extends WriteOrder {
 		// Products keep the order of pOrderLines. An empty list still yields an empty "products"
 		// array.
 		for (int i = 0; i < pOrderLines.size(); i++) {
-			JdbcUtil.JdbcMap lOrderLine = (JdbcUtil.JdbcMap) pOrderLines.get(i);
+			JdbcUtil.JdbcMap lOrderLine = pOrderLines.get(i);
 			ObjectNode lProductNode = lProductsNode.addObject();
 			lProductNode.put("product_id", lOrderLine.getString("backend_id"));
 			lProductNode.put("amount", lOrderLine.getInt("quantity_ordered"));
