@@ -4,7 +4,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
-import nl.veltetra.roe.api.xml.XmlHandler;
 import nl.knowledgeplaza.util.Log4jUtil;
 
 import org.apache.log4j.Logger;
@@ -69,7 +68,7 @@ public class XamAnswer extends XamWrapper {
 	
 	private int iCommitRate = 100;
 	private int iCommitCnt = 0;
-	private org.apache.logging.log4j.Logger LOGGER = LogManager.getLogger(XmlHandler.class);
+	private org.apache.logging.log4j.Logger LOGGER = LogManager.getLogger(XamAnswer.class);
 
 	/**
 	 * Takes a connection and prepares the single insert statement that createAnswer2 reuses for
