@@ -79,8 +79,8 @@ public class RetrieveOrderStatus extends AbstractTask {
 		String lFileName = iFilename;
 		try {
 			// Get the archive directory for saving the files to
-			JdbcUtil.JdbcMap lStockMsg = iXAM.getMessageType("Thimbletoys", "ORDER_CONV");
-			iOrderStatusArchive = lStockMsg.getString("archivedir");
+			JdbcUtil.JdbcMap lOrderConvMsg = iXAM.getMessageType("Thimbletoys", "ORDER_CONV");
+			iOrderStatusArchive = lOrderConvMsg.getString("archivedir");
 
         	PROCESS_LOGGER.start("create transaction", 1);
         	// The same user id is passed to processAnswer below.
@@ -176,7 +176,7 @@ public class RetrieveOrderStatus extends AbstractTask {
 	
 				
 				for (Iterator<XdmItem> iterator = lProductLines.iterator(); iterator.hasNext();) {
-					XdmItem lProduct = (XdmItem) iterator.next();
+					XdmItem lProduct = iterator.next();
 	
 					XdmItem lCodeNode			= compiler.evaluateSingle("thimbletoyscode", lProduct);			
 					XdmItem lReferenceNode      = compiler.evaluateSingle("resellercode", lProduct);
@@ -202,8 +202,8 @@ public class RetrieveOrderStatus extends AbstractTask {
 					// Back order is ordered minus delivered, for example 10 ordered and 4
 					// delivered gives 6. delivered must be an integer; a parse failure is not
 					// caught by the handler below.
-					Integer lDelivered = lOrderLine.getInt("quantity_ordered") - Integer.parseInt(lDeliveredNode.getStringValue());
-					iXAM.createAnswer(lGWID, lDelivered.toString(), "", lBackOrderQuantityInfo, null, lOrderLineId);
+					Integer lBackOrder = lOrderLine.getInt("quantity_ordered") - Integer.parseInt(lDeliveredNode.getStringValue());
+					iXAM.createAnswer(lGWID, lBackOrder.toString(), "", lBackOrderQuantityInfo, null, lOrderLineId);
 					iXAM.createAnswer(lGWID, "0", "", lCancelledQuantityInfo, null, lOrderLineId);
 					
 					// The same send time is written as the delivery date on every line.

@@ -39,14 +39,14 @@ public class ThimbleToysController extends AbstractTask {
 		 		 		 		
 		// Status handling runs fully before orders. A failure while reading the first message type
 		// throws, and no orders are sent.
-		XamWrapper iXAM = new XamWrapper();
+		XamWrapper lXAM = new XamWrapper();
 		
 		try {
 			
-			JdbcUtil.JdbcMap lMsgConf 		= iXAM.getMessageType(cMsgCodeConf);
+			JdbcUtil.JdbcMap lMsgConf 		= lXAM.getMessageType(cMsgCodeConf);
 			URI lFtpConf			= new URI(lMsgConf.getString("uri"));
 			File lArchiveDir		= new File(lMsgConf.getString("archivedir"));
-			File lIncomming		= new File (lMsgConf.getString("workdir"));
+			File lIncoming		= new File (lMsgConf.getString("workdir"));
 			
 			String lFtpServer = lFtpConf.getHost();
 			// URI.getPort returns -1 when the uri has no port, which the FTP tasks take as the default port.
@@ -55,7 +55,7 @@ public class ThimbleToysController extends AbstractTask {
 			String lFtpUser = lMsgConf.getString("username");
 			String lFtpPwd = lMsgConf.getString("passwd");
 
-			processStatus(lIncomming, lArchiveDir, lFtpServer, lFtpPort, lFtpDir, lFtpUser, lFtpPwd);
+			processStatus(lIncoming, lArchiveDir, lFtpServer, lFtpPort, lFtpDir, lFtpUser, lFtpPwd);
 		} catch (ApiException | URISyntaxException e) {
 			String lMsg = "Error getting message type " + cMsgCodeConf;
 			LOGGER.error(lMsg);
@@ -64,7 +64,7 @@ public class ThimbleToysController extends AbstractTask {
 
 		try {
 			
-			JdbcUtil.JdbcMap lMsgOrder 		= iXAM.getMessageType(cMsgCodeOrder);
+			JdbcUtil.JdbcMap lMsgOrder 		= lXAM.getMessageType(cMsgCodeOrder);
 			URI lFtpOrder			= new URI(lMsgOrder.getString("uri"));
 			
 			String lFtpServer = lFtpOrder.getHost();
@@ -87,12 +87,12 @@ public class ThimbleToysController extends AbstractTask {
 		}
 	}
 
-	public void processStatus(File lIncomming, File pArchiveDir, String lFtpServer, int lFtpPort, String lFtpDir, String lFtpUser, String lFtpPwd) throws ApiException {
+	public void processStatus(File pIncoming, File pArchiveDir, String pFtpServer, int pFtpPort, String pFtpDir, String pFtpUser, String pFtpPwd) throws ApiException {
 
  		iPROCESS_LOGGER.start("Get status messages from ftp");
 
- 		FtpFileDownload lFtpDownload = new FtpFileDownload(lFtpServer, lFtpPort, lFtpDir,
- 				lIncomming.getAbsolutePath(), "status_", lFtpUser, lFtpPwd);
+ 		FtpFileDownload lFtpDownload = new FtpFileDownload(pFtpServer, pFtpPort, pFtpDir,
+ 				pIncoming.getAbsolutePath(), "status_", pFtpUser, pFtpPwd);
  		lFtpDownload.init();
  		lFtpDownload.execute();
 
@@ -100,7 +100,7 @@ public class ThimbleToysController extends AbstractTask {
 
  		// The work directory must exist, because listFiles returns null otherwise. The name filter
  		// ignores case, so STATUS_ files also match.
- 		File[] lOrdersStatusFiles = lIncomming.listFiles(filterFiles("status_"));
+ 		File[] lOrdersStatusFiles = pIncoming.listFiles(filterFiles("status_"));
 
  		// sort by modification time
 		 Arrays.sort(lOrdersStatusFiles, new Comparator<File>() {
@@ -166,12 +166,12 @@ public class ThimbleToysController extends AbstractTask {
  		iPROCESS_LOGGER.complete("Process status messages");
 	}
 
-	public void processOrders(File lOrderDir, File lOrderArchiveDir, String lFtpServer, int lFtpPort, String lFtpDir, String lFtpUser, String lFtpPwd) {
+	public void processOrders(File pOrderDir, File pOrderArchiveDir, String pFtpServer, int pFtpPort, String pFtpDir, String pFtpUser, String pFtpPwd) {
  		iPROCESS_LOGGER.start("Send order over ftp");
 
  		// The directory must exist. The length check also counts subdirectories, so a directory
  		// holding only subdirectories still triggers an upload.
- 		File[] lOrders = lOrderDir.listFiles();
+ 		File[] lOrders = pOrderDir.listFiles();
 
  		if ( lOrders.length == 0) {
  	 		iPROCESS_LOGGER.skip("No orders to send");
@@ -180,17 +180,17 @@ public class ThimbleToysController extends AbstractTask {
 
  		// The upload covers the whole directory. Afterwards, every regular file listed before the
  		// upload is moved to the archive.
- 		FtpFileUpload lFtpUpload = new FtpFileUpload(lFtpServer, lFtpPort, lFtpDir,
- 				lOrderDir.getAbsolutePath(), lFtpUser, lFtpPwd);
+ 		FtpFileUpload lFtpUpload = new FtpFileUpload(pFtpServer, pFtpPort, pFtpDir,
+ 				pOrderDir.getAbsolutePath(), pFtpUser, pFtpPwd);
  		lFtpUpload.init();
  		lFtpUpload.execute();
  		 		
  		for( int i = 0; i < lOrders.length; i++){
  			if(lOrders[i].isFile()) {
- 				if (lOrders[i].renameTo(new File(lOrderArchiveDir.getAbsolutePath() + File.separator + lOrders[i].getName()))) {
- 	 				iLOGGER.info("File {} moved to {}", lOrders[i].getName(), lOrderArchiveDir);
+ 				if (lOrders[i].renameTo(new File(pOrderArchiveDir.getAbsolutePath() + File.separator + lOrders[i].getName()))) {
+ 	 				iLOGGER.info("File {} moved to {}", lOrders[i].getName(), pOrderArchiveDir);
  				} else {
- 	 				iLOGGER.error("File {} NOT moved to {}", lOrders[i].getName(), lOrderArchiveDir);
+ 	 				iLOGGER.error("File {} NOT moved to {}", lOrders[i].getName(), pOrderArchiveDir);
  				}
  			}
  		}
