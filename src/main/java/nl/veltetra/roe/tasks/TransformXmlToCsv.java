@@ -77,8 +77,8 @@ public class TransformXmlToCsv extends AbstractTask {
             lSource = new StreamSource(lInStream);
 
             Templates lTemplates = lTransformerFactory.newTemplates(lXsltSource);
-            Transformer lTransFormer = lTemplates.newTransformer();
-            lTransFormer.transform(lSource, new StreamResult(lWriter));
+            Transformer lTransformer = lTemplates.newTransformer();
+            lTransformer.transform(lSource, new StreamResult(lWriter));
         } catch (IOException | TransformerException e) {
             throw new RuntimeException(e);
         }

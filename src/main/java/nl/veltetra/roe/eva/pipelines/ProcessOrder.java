@@ -110,8 +110,8 @@ public class ProcessOrder extends AbstractPipeline
 					FieldInfo lPriceInTaxInfo = iXAM.getFieldInfo("ORDER_LINE", "UnitPriceInTax", lNewInstanceNumber);
 					iXAM.createAnswer(lGWID, "0", null, lPriceInTaxInfo, lLinesInfo.getField());
 
-					FieldInfo lTaxInfoInfo = iXAM.getFieldInfo("ORDER_LINE", "TaxPercentage", lNewInstanceNumber);
-					iXAM.createAnswer(lGWID, "0", null, lTaxInfoInfo, lLinesInfo.getField());
+					FieldInfo lTaxInfo = iXAM.getFieldInfo("ORDER_LINE", "TaxPercentage", lNewInstanceNumber);
+					iXAM.createAnswer(lGWID, "0", null, lTaxInfo, lLinesInfo.getField());
 
 					FieldInfo lTotalAmountInfo = iXAM.getFieldInfo("ORDER_LINE", "TotalAmount", lNewInstanceNumber);
 					iXAM.createAnswer(lGWID, "0", null, lTotalAmountInfo, lLinesInfo.getField());
@@ -160,9 +160,9 @@ public class ProcessOrder extends AbstractPipeline
 	 * Flattens objects into dotted tags, one level deep: {"a":{"b":{"c":1}}} becomes tag "b.c".
 	 * Arrays are skipped. A non-object root throws ClassCastException.
 	 */
-	public void processTree(JsonNode lOrderData, String pParentName, String pTrxId, String pContextCode, int pNewInstanceNumber, String pParentInstance) throws ApiException
+	public void processTree(JsonNode pOrderData, String pParentName, String pTrxId, String pContextCode, int pNewInstanceNumber, String pParentInstance) throws ApiException
 	{
-		ObjectNode lOrderObject = (ObjectNode) lOrderData;
+		ObjectNode lOrderObject = (ObjectNode) pOrderData;
 		Iterator<Map.Entry<String, JsonNode>> iterator = lOrderObject.fields();
 		while (iterator.hasNext())
 		{

@@ -113,10 +113,10 @@ public class SendInvoice extends AbstractTask {
 		ArrayNode lInvoiceDiscountNode = lInvoiceNode.putArray("Discounts");
 		JdbcList lDiscounts = iXAM.getInvoiceDiscounts(getInvoiceId());
 		for (int i = 0; i < lDiscounts.size(); i++) { 
-			JdbcMap lDistcount = lDiscounts.getRecord(i);
+			JdbcMap lDiscount = lDiscounts.getRecord(i);
 			ObjectNode lDiscountNode = lMapper.createObjectNode();
-			lDiscountNode.put("Amount", getDoubleFromMap(lDistcount, "amount"));
-			lDiscountNode.put("IsDutyFree", lDistcount.getString("is_duty_free"));
+			lDiscountNode.put("Amount", getDoubleFromMap(lDiscount, "amount"));
+			lDiscountNode.put("IsDutyFree", lDiscount.getString("is_duty_free"));
 			lInvoiceDiscountNode.add(lDiscountNode);
 		}
 		
@@ -246,7 +246,7 @@ public class SendInvoice extends AbstractTask {
 			// Values are converted to double, so decimal amounts are only approximated. For
 			// example, BigDecimal 19.99 becomes the nearest double. Any value that is not
 			// BigDecimal, Double or null throws ClassCastException.
-			if (pMap.getObject(pName) instanceof java.math.BigDecimal) {
+			if (pMap.getObject(pName) instanceof BigDecimal) {
 				BigDecimal lBigD = (BigDecimal) pMap.getObject(pName);
 				return lBigD.doubleValue();
 			} else {
@@ -262,7 +262,7 @@ public class SendInvoice extends AbstractTask {
 		if (pMap.getObject(pName) == null) {
 			return null;
 		} else {
-			if (pMap.getObject(pName) instanceof java.math.BigDecimal) {
+			if (pMap.getObject(pName) instanceof BigDecimal) {
 				BigDecimal lBigD = (BigDecimal) pMap.getObject(pName);
 				// intValue drops the fraction, so 2.75 becomes 2. Values beyond the int range keep
 				// only the low 32 bits.
@@ -290,8 +290,7 @@ public class SendInvoice extends AbstractTask {
 		// token used by buildRequest come from it.
 		JdbcMap lFromAccount = iXAM.getLeverancierByName(pLeverancierName);
 		String lEvaCode = iXAM.getTargetMessageCode(lFromAccount.getInt("instance_id"), "INVOICE");
-		JdbcMap lMsg = iXAM.getMessageType(lEvaCode);
-		this.iMsg = lMsg;
+		this.iMsg = iXAM.getMessageType(lEvaCode);
 	}
 
 }

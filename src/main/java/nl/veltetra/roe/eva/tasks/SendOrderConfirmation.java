@@ -220,8 +220,7 @@ public class SendOrderConfirmation extends AbstractTask {
 		// That message type supplies the endpoint uri and the token.
 		JdbcMap lFromAccount = iXAM.getLeverancierByName(pLeverancierName);
 		String lEvaCode = iXAM.getTargetMessageCode(lFromAccount.getInt("instance_id"), "ORDER_CONV");
-		JdbcMap lMsg = iXAM.getMessageType(lEvaCode);
-		this.iMsg = lMsg;
+		this.iMsg = iXAM.getMessageType(lEvaCode);
 	}
 
 }

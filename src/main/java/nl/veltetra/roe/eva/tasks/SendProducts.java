@@ -154,8 +154,7 @@ public class SendProducts extends AbstractTask {
     }
 
     private CloseableHttpClient buildHttpClient() {
-        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
-        return httpClient;
+        return HttpClientBuilder.create().build();
     }
 
     private HttpUriRequest buildRequest(String pJson) {

@@ -164,8 +164,7 @@ public class SendStockUpdate extends AbstractTask {
 		TimeZone tz  = TimeZone.getTimeZone("UTC");
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
 		df.setTimeZone(tz);
-		String lIsoDate = df.format(new Date());
-		return lIsoDate;
+		return df.format(new Date());
 	}
 	
 	private CloseableHttpClient buildHttpClient() {
