@@ -159,8 +159,7 @@ public class RetrieveInvoices extends AbstractPipeline {
 	}
 
 	private CloseableHttpClient buildHttpClient() {
-		CloseableHttpClient httpClient = HttpClientBuilder.create().build();
-		return httpClient;
+		return HttpClientBuilder.create().build();
 	}
 
 	public static void main(String[] args) {

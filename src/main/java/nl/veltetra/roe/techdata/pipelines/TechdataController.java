@@ -175,8 +175,8 @@ public class TechdataController extends AbstractTask {
         }
 
         // Perform status update
-        RetrieveOrderConfirmation lRetrieveOrderStatus = new RetrieveOrderConfirmation();
-        lRetrieveOrderStatus.init();
+        RetrieveOrderConfirmation lOrderConfirmation = new RetrieveOrderConfirmation();
+        lOrderConfirmation.init();
         SendOrderConfirmation lSendConfirmation = new SendOrderConfirmation();
         lSendConfirmation.init();
         try {
@@ -203,14 +203,14 @@ public class TechdataController extends AbstractTask {
                 String lOrderStatusFilePath = lOrderStatusFile.getAbsolutePath();
 
                 lWriter.write((XdmNode) lItem, lOrderStatusFilePath);
-                lRetrieveOrderStatus.setFileName(lOrderStatusFilePath);
-                lRetrieveOrderStatus.execute();
-                String lOrderStatus = lRetrieveOrderStatus.getOrderStatus();
+                lOrderConfirmation.setFileName(lOrderStatusFilePath);
+                lOrderConfirmation.execute();
+                String lOrderStatus = lOrderConfirmation.getOrderStatus();
                 // Only the exact status "Not blocked" sends a confirmation to EVA. Null or any
                 // other value is logged as skipped, and the split file is still deleted.
                 if (lOrderStatus != null && lOrderStatus.equals("Not blocked")) {
                     PROCESS_LOGGER.start("Send Orderbevestiging to EVA", 1);
-                    lSendConfirmation.setOrderId(lRetrieveOrderStatus.getOrderId());
+                    lSendConfirmation.setOrderId(lOrderConfirmation.getOrderId());
                     lSendConfirmation.execute();
                     PROCESS_LOGGER.complete("Send Orderbevestiging to EVA", 1);
                 } else {

@@ -20,6 +20,7 @@ import nl.knowledgeplaza.util.Log4jUtil;
 import nl.knowledgeplaza.util.pool.JdbcConnectionPool;
 import nl.knowledgeplaza.util.pool.JdbcConnectionPoolFactory;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.log4j.Logger;
 import org.apache.logging.log4j.LogManager;
 import org.postgresql.copy.CopyManager;
@@ -68,14 +69,14 @@ public class TechdataCatalog extends AbstractTask {
      * Incoming receives the FTP downloads and the unzipped archives, and is where both readers
      * look for files; archive receives loaded files.
      */
-    private File iIncomming = new File("D:\\data\\roe\\techdata\\incomming");
+    private File iIncoming = new File("D:\\data\\roe\\techdata\\incomming");
     private File iCatalogArchive = new File("D:\\data\\roe\\techdata\\catalog\\archive");
 
-    private String lFtpServer = "ftp2.techdata-it-emea.com";
-    private int lFtpPort = 21;
-    private String lFtpDir = "/";
-    private String lFtpUser = "FTP_USER";
-    private String lFtpPwd = "FTP_PASSWORD";
+    private String iFtpServer = "ftp2.techdata-it-emea.com";
+    private int iFtpPort = FTP.DEFAULT_PORT;
+    private String iFtpDir = "/";
+    private String iFtpUser = "FTP_USER";
+    private String iFtpPwd = "FTP_PASSWORD";
 
     /**
      * Default constructor: look up the JDBC connection pool
@@ -105,7 +106,7 @@ public class TechdataCatalog extends AbstractTask {
         Connection lConn = null;
         // listFiles returns null when the folder is missing or unreadable, so the incoming folder
         // must exist before this runs.
-        File[] lHourFiles = iIncomming.listFiles(filterFiles("TechData_Hourly"));
+        File[] lHourFiles = iIncoming.listFiles(filterFiles("TechData_Hourly"));
         // Sorted by path so files load in name order; each load replaces the staging table, so the
         // merge order follows the file order.
         Arrays.sort(lHourFiles);
@@ -118,8 +119,7 @@ public class TechdataCatalog extends AbstractTask {
             PROCESS_LOGGER.start(lProcess, 2);
             try (FileReader fileReader = new FileReader(lHourFile)) {
                 //Create a transaction
-                File lFile = lHourFile;
-                String lTrx = iXAM.createTransaction("TechData-" + lFile.getName(), -2);
+                String lTrx = iXAM.createTransaction("TechData-" + lHourFile.getName(), -2);
                 CopyManager copyManager = new CopyManager((BaseConnection) lConn);
 
                 // Truncate before COPY so the staging table holds only this file's rows when the
@@ -171,18 +171,17 @@ public class TechdataCatalog extends AbstractTask {
      */
     private void readPrices(String fileName) throws ApiException {
         Connection lConn = null;
-        File[] lHourFiles = iIncomming.listFiles(filterFiles("TechData_Spec_Prices_"));
-        Arrays.sort(lHourFiles);
-        for (File lHourFile : lHourFiles) {
-            String lProcess = "Read file " + lHourFile.getAbsolutePath();
+        File[] lPriceFiles = iIncoming.listFiles(filterFiles("TechData_Spec_Prices_"));
+        Arrays.sort(lPriceFiles);
+        for (File lPriceFile : lPriceFiles) {
+            String lProcess = "Read file " + lPriceFile.getAbsolutePath();
             PROCESS_LOGGER.start(lProcess, 2);
 
-            try (FileReader fileReader = new FileReader(lHourFile)) {
+            try (FileReader fileReader = new FileReader(lPriceFile)) {
                 //Create a transaction
                 lConn = getConnection();
 
-                File lFile = lHourFile;
-                String lTrx = iXAM.createTransaction("TechData-" + lFile.getName(), -2);
+                String lTrx = iXAM.createTransaction("TechData-" + lPriceFile.getName(), -2);
                 CopyManager copyManager = new CopyManager((BaseConnection) lConn);
 
                 JdbcUtil.execute(lConn, "truncate roe_catalog_techdata_prices");
@@ -205,10 +204,10 @@ public class TechdataCatalog extends AbstractTask {
             }
             // Price files keep their own name here; if the rename fails the file stays in incoming
             // and is reloaded on the next run.
-            if (lHourFile.renameTo(new File(iCatalogArchive + File.separator + lHourFile.getName()))) {
-                LOGGER.info("File {} moved to {}", lHourFile.getName(), iCatalogArchive);
+            if (lPriceFile.renameTo(new File(iCatalogArchive + File.separator + lPriceFile.getName()))) {
+                LOGGER.info("File {} moved to {}", lPriceFile.getName(), iCatalogArchive);
             } else {
-                LOGGER.error("File {} NOT moved to {}", lHourFile.getName(), iCatalogArchive);
+                LOGGER.error("File {} NOT moved to {}", lPriceFile.getName(), iCatalogArchive);
             }
             PROCESS_LOGGER.complete(lProcess, 2);
 
@@ -224,8 +223,8 @@ public class TechdataCatalog extends AbstractTask {
         PROCESS_LOGGER.start(lProcess, 2);
         FtpFileDownload lFtpDownload;
         // Fetches the remote directory into the incoming folder on every run, full mode or not.
-        lFtpDownload = new FtpFileDownload(lFtpServer, lFtpPort, lFtpDir, iIncomming.getAbsolutePath(),
-                lFtpUser, lFtpPwd);
+        lFtpDownload = new FtpFileDownload(iFtpServer, iFtpPort, iFtpDir, iIncoming.getAbsolutePath(),
+                iFtpUser, iFtpPwd);
 
         lFtpDownload.init();
         lFtpDownload.execute();
@@ -237,11 +236,11 @@ public class TechdataCatalog extends AbstractTask {
             lProcess = "Unzip files";
             PROCESS_LOGGER.start(lProcess, 2);
             // Select all zip archives in the incoming folder
-            File[] lCatalogsFiles = iIncomming.listFiles((dir, name) -> name.toUpperCase().endsWith(".ZIP"));
+            File[] lCatalogsFiles = iIncoming.listFiles((dir, name) -> name.toUpperCase().endsWith(".ZIP"));
             Arrays.sort(lCatalogsFiles);
 
             for (File lCatalogFile : lCatalogsFiles) {
-                UnzipArchive lZip = new UnzipArchive(lCatalogFile.getAbsolutePath(), iIncomming.getAbsolutePath());
+                UnzipArchive lZip = new UnzipArchive(lCatalogFile.getAbsolutePath(), iIncoming.getAbsolutePath());
                 lZip.init();
                 lZip.execute();
             }
@@ -272,18 +271,18 @@ public class TechdataCatalog extends AbstractTask {
     /**
      * returnConnection(conn): return the borrowed conection to the pool
      *
-     * @param lConn: connection
+     * @param pConn: connection
      */
-    protected void returnConnection(Connection lConn) {
+    protected void returnConnection(Connection pConn) {
         // Accepts null so the finally blocks can call it before a connection was borrowed.
-        log4j.info("FinanDAO.returnConnection called, conn=" + lConn);
+        log4j.info("FinanDAO.returnConnection called, conn=" + pConn);
 
-        if (lConn != null) {
+        if (pConn != null) {
             if (log4j.isDebugEnabled()) {
                 log4j.debug("Returning connection from pool");
             }
 
-            iJdbcConnectionPool.returnConnection(lConn);
+            iJdbcConnectionPool.returnConnection(pConn);
         }
     }
 

@@ -28,7 +28,7 @@ public class TechdataWriteOrder extends WriteOrder {
 
         // Milliseconds since the epoch are appended to the order reference with no separator to
         // form MsgID, e.g. reference A12 at 1700000000000 gives A121700000000000.
-        long timestamp = new java.util.Date().getTime();
+        long timestamp = new Date().getTime();
 
 
         // Most missing values become empty text; currency defaults to EUR, both dates to today,
@@ -140,6 +140,6 @@ public class TechdataWriteOrder extends WriteOrder {
      */
     private String isoNow(){
         SimpleDateFormat lFmt = new SimpleDateFormat("yyyyMMdd");
-        return lFmt.format(new java.util.Date());
+        return lFmt.format(new Date());
     }
 }

@@ -46,8 +46,8 @@ public class processPrices extends AbstractTask {
 	 */
 	public void execute() {
         try {
-            JdbcUtil.JdbcMap lCatalogMsgType = iXAM.getMessageType("TECHDATA_PRICES");
-            iArchiveMap = lCatalogMsgType.getString("archivedir");
+            JdbcUtil.JdbcMap lPricesMsgType = iXAM.getMessageType("TECHDATA_PRICES");
+            iArchiveMap = lPricesMsgType.getString("archivedir");
         } catch (ApiException e) {
             LOGGER.error("Could not get techdata prices config", e);
             throw new RuntimeException("Could not get techdata catalog config", e);

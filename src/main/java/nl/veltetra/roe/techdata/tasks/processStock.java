@@ -56,8 +56,8 @@ public class processStock extends AbstractTask {
     protected void work() {
         
         try {
-             JdbcUtil.JdbcMap lCatalogMsgType = iXAM.getMessageType("TECHDATA_STOCK");
-             iArchiveMap = lCatalogMsgType.getString("archivedir");
+             JdbcUtil.JdbcMap lStockMsgType = iXAM.getMessageType("TECHDATA_STOCK");
+             iArchiveMap = lStockMsgType.getString("archivedir");
         } catch (ApiException e) {
             LOGGER.error("Could not get techdata catalog config", e);
             throw new RuntimeException("Could not get techdata stock config", e);
