@@ -44,21 +44,21 @@ public class RetrieveCatalogFromFtp extends AbstractTask {
 		try {
 			// If the message type cannot be read or its uri is malformed, init fails with a
 			// RuntimeException that carries only the message code.
-			JdbcUtil.JdbcMap iCatalogMessage = lXAM.getMessageType(cMsgCode);
+			JdbcUtil.JdbcMap lCatalogMessage = lXAM.getMessageType(cMsgCode);
 
-			URI lUri = new URI(iCatalogMessage.getString("uri"));
+			URI lUri = new URI(lCatalogMessage.getString("uri"));
 			
 			iFtpServer = lUri.getHost();
 			// URI.getPort() returns -1 when the uri has no port, so the initial value of this
 			// field never survives a successful init.
 			iFtpPort = lUri.getPort();
 			iFtpDir = lUri.getPath();
-			iFtpUser = iCatalogMessage.getString("username");
-			iFtpPwd = iCatalogMessage.getString("passwd");
-			iCatalogWork = new File(iCatalogMessage.getString("workdir"));
-			iCatalogArchive = new File(iCatalogMessage.getString("archivedir"));
-			iProductFilePrefix = iCatalogMessage.getString("file_prefix");
-			iProductFileSuffix = iCatalogMessage.getString("file_suffix");
+			iFtpUser = lCatalogMessage.getString("username");
+			iFtpPwd = lCatalogMessage.getString("passwd");
+			iCatalogWork = new File(lCatalogMessage.getString("workdir"));
+			iCatalogArchive = new File(lCatalogMessage.getString("archivedir"));
+			iProductFilePrefix = lCatalogMessage.getString("file_prefix");
+			iProductFileSuffix = lCatalogMessage.getString("file_suffix");
 			
 		
 			LOGGER.info("FTP settings: host={}, port={}, dir={}, user={}",iFtpServer,iFtpPort,iFtpDir,iFtpUser);
@@ -75,8 +75,6 @@ public class RetrieveCatalogFromFtp extends AbstractTask {
 
 	@Override
 	public void execute() {
-		String lProcess = "";
-
 		PROCESS_LOGGER.start(getTaskDescription());
 		getProductFiles();
 		processProductFiles();

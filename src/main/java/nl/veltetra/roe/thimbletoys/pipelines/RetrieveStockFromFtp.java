@@ -13,6 +13,7 @@ import nl.veltetra.roe.api.XamWrapper;
 import nl.veltetra.roe.tasks.ftp.FtpFileDownload;
 import nl.knowledgeplaza.util.JdbcUtil;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.logging.log4j.LogManager;
 
 /**
@@ -27,9 +28,9 @@ public class RetrieveStockFromFtp extends AbstractTask {
 	private String iProductFileSuffix = null;
 	/**
 	 * init() always overwrites this value. URI.getPort() returns -1 when the uri has no port, so
-	 * 21 is not a fallback.
+	 * the default port is not a fallback.
 	 */
-	private int iFtpPort = 21;
+	private int iFtpPort = FTP.DEFAULT_PORT;
 	private String iFtpDir = null;
 	private String iFtpUser = null;
 	private String iFtpPwd = null;
@@ -48,18 +49,18 @@ public class RetrieveStockFromFtp extends AbstractTask {
 		try {
 			// If the message type cannot be read or its uri is malformed, init fails with a
 			// RuntimeException that carries only the message code.
-			JdbcUtil.JdbcMap iCatalogMessage = lXAM.getMessageType(cMsgCode);
+			JdbcUtil.JdbcMap lStockMessage = lXAM.getMessageType(cMsgCode);
 
-			URI lUri = new URI(iCatalogMessage.getString("uri"));
+			URI lUri = new URI(lStockMessage.getString("uri"));
 			
 			iFtpServer = lUri.getHost();
 			iFtpPort = lUri.getPort();
 			iFtpDir = lUri.getPath();
-			iFtpUser = iCatalogMessage.getString("username");
-			iFtpPwd = iCatalogMessage.getString("passwd");
-			iCatalogWork = new File(iCatalogMessage.getString("workdir"));
-			iProductFilePrefix = iCatalogMessage.getString("file_prefix");
-			iProductFileSuffix = iCatalogMessage.getString("file_suffix");
+			iFtpUser = lStockMessage.getString("username");
+			iFtpPwd = lStockMessage.getString("passwd");
+			iCatalogWork = new File(lStockMessage.getString("workdir"));
+			iProductFilePrefix = lStockMessage.getString("file_prefix");
+			iProductFileSuffix = lStockMessage.getString("file_suffix");
 		
 			LOGGER.info("FTP settings: host={}, port={}, dir={}, user={}",iFtpServer,iFtpPort,iFtpDir,iFtpUser);
 			LOGGER.info("Workdir: {}",iCatalogWork);
@@ -74,8 +75,6 @@ public class RetrieveStockFromFtp extends AbstractTask {
 
 	@Override
 	public void execute() {
-		String lProcess = "";
-
 		PROCESS_LOGGER.start(getTaskDescription());
 
 		getProductFiles();

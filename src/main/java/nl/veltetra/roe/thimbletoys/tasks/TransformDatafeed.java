@@ -28,7 +28,7 @@ public class TransformDatafeed extends AbstractTask {
      * This path is resolved against the working directory when the task is constructed, so the
      * process must start in the folder that holds thimbletoys/.
      */
-    private String lXsltFilename=System.getProperty("user.dir") + "/thimbletoys/DatafeedToCSV.xsl";
+    private String iXsltFilename=System.getProperty("user.dir") + "/thimbletoys/DatafeedToCSV.xsl";
     private String iFilename= null;
 	private String iOutFilename = null;
 
@@ -43,7 +43,7 @@ public class TransformDatafeed extends AbstractTask {
 
 	public void execute( ) {
 		PROCESS_LOGGER.start(getTaskDescription( ));
-		LOGGER.info("XSLT: {}", lXsltFilename );
+		LOGGER.info("XSLT: {}", iXsltFilename );
 		LOGGER.info("In: {}", getFilename( ));
 		LOGGER.info("Out: {}",  getOutFilename( ));
 
@@ -68,16 +68,16 @@ public class TransformDatafeed extends AbstractTask {
 		// The output file is opened before the inputs, so it is created or emptied even when
 		// the stylesheet or the input cannot be read. All three are closed at the end.
 		try (FileWriter lWriter = new FileWriter( getOutFilename( ) );
-				FileInputStream lXsltStream = new FileInputStream(lXsltFilename);
+				FileInputStream lXsltStream = new FileInputStream(iXsltFilename);
 				FileInputStream lInStream = new FileInputStream( getFilename( ) )) {
 			// The system id lets relative references inside the stylesheet resolve against the
 			// stylesheet's own location.
-			StreamSource lXsltSource = new StreamSource(lXsltStream, lXsltFilename);
+			StreamSource lXsltSource = new StreamSource(lXsltStream, iXsltFilename);
 			    lSource = new StreamSource( lInStream );
 
 			Templates lTemplates = lTransformerFactory.newTemplates(lXsltSource);
-			Transformer lTransFormer = lTemplates.newTransformer();
-			lTransFormer.transform(lSource, new StreamResult( lWriter ) );
+			Transformer lTransformer = lTemplates.newTransformer();
+			lTransformer.transform(lSource, new StreamResult( lWriter ) );
 		} catch (IOException |TransformerException e){
 			LOGGER.error("could not transform thimbletoys products  to csv", e);
 			throw new ApiException("could not transform thimbletoys products to csv", e);

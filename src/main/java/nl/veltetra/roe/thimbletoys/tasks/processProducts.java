@@ -42,10 +42,10 @@ public class processProducts extends AbstractTask {
 		PROCESS_LOGGER.start(getTaskDescription( ));
 
 		try {
-			JdbcUtil.JdbcMap lStockMsg = iXAM.getMessageType("Thimbletoys", "CATALOG");
+			JdbcUtil.JdbcMap lCatalogMsg = iXAM.getMessageType("Thimbletoys", "CATALOG");
 
 			// The archive folder comes from the CATALOG message type configuration.
-			iArchiveMap = lStockMsg.getString("archivedir");
+			iArchiveMap = lCatalogMsg.getString("archivedir");
 
 			File lSourceFile = new File(getFilename( ));
 
